@@ -1,0 +1,16 @@
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Stand-in for Unity's player activity (the engine is not rebuilt): a plain activity that makes
+ * itself UnityPlayer.currentActivity, as the engine's does.
+ */
+public class UnityPlayerActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
