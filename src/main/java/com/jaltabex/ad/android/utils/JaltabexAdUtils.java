@@ -6,6 +6,9 @@ import android.content.SharedPreferences;
 public class JaltabexAdUtils{
     public static final String PREF_KEY_PUB_KEY = "pub-key";
     public static final String PUB_KEY_VIDEO_CHARGE_STATION_HOLDEM = "holdem-vaos";
+    /** The test servers (any mode but "prod" and "qa"); the tests and the start point them at a stand-in. */
+    public static String testServerUrl = "http://203.0.113.27:7721";
+    public static String holdemTestServerUrl = "http://203.0.113.27:7741";
 
     /**
      * This is the same "baseInfo" file that AdJoinInformationUtils reads and writes.
@@ -51,7 +54,7 @@ public class JaltabexAdUtils{
             return "https://qad.adserver.example:7721";
         else {
             // Any mode other than "prod" or "qa" ends up here, over plain HTTP.
-            return "http://203.0.113.27:7721"; // test server
+            return testServerUrl; // test server
         }
     }
 
@@ -61,7 +64,7 @@ public class JaltabexAdUtils{
         else if ("qa".equals(mode))
             return "https://qwplad.adserver.example:7741";
         else
-            return "http://203.0.113.27:7741";
+            return holdemTestServerUrl;
     }
 
 }
