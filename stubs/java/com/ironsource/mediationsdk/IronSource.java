@@ -1,6 +1,8 @@
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
 import com.ironsource.mediationsdk.logger.IronSourceError;
@@ -9,15 +11,15 @@ import com.ironsource.mediationsdk.sdk.LevelPlayRewardedVideoListener;
 
 /**
  * Stand-in for the ironSource (LevelPlay) mediation SDK's rewarded video, with no ad network behind it:
- * after init a video is available; showRewardedVideo plays it at once (opened, rewarded, closed) through
- * the listener, and the next one is available again. A show while the activity is paused fails.
+ * after init a video is available; showRewardedVideo opens it, and after it has played (one second, on the
+ * main thread) rewards and closes it through the listener; the next one is available again. A show before
+ * init or while the activity is paused fails.
  */
 public class IronSource {
     public enum AD_UNIT { REWARDED_VIDEO }
 
     private static LevelPlayRewardedVideoListener listener;
     private static String appKey;
-    private static String userId;
     private static boolean paused;
 
     public static void setLevelPlayRewardedVideoListener(LevelPlayRewardedVideoListener l) {
@@ -33,8 +35,8 @@ public class IronSource {
         return appKey != null;
     }
 
+    /** The id the ad network would send back with its server-to-server reward; nothing to send here. */
     public static void setDynamicUserId(String id) {
-        userId = id;
     }
 
     public static void showRewardedVideo(String placementName) {
@@ -44,9 +46,12 @@ public class IronSource {
             return;
         }
         Placement placement = new Placement(placementName == null ? "DefaultRewardedVideo" : placementName);
-        listener.onAdOpened(info);
-        listener.onAdRewarded(placement, info);
-        listener.onAdClosed(info);
+        LevelPlayRewardedVideoListener shown = listener;
+        shown.onAdOpened(info);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            shown.onAdRewarded(placement, info);
+            shown.onAdClosed(info);
+        }, 1000);
     }
 
     public static void onResume(Activity activity) {
@@ -60,7 +65,7 @@ public class IronSource {
     /** The state a fresh app starts with (no init, no listener). */
     public static void reset() {
         listener = null;
-        appKey = userId = null;
+        appKey = null;
         paused = false;
     }
 }
