@@ -51,7 +51,7 @@ public class ChargeStationTest {
     @Before
     public void setUp() throws Exception {
         server = new ChargeStationServer();
-        JaltabexAdUtils.testServerUrl = server.url();
+        JaltabexAdUtils.testServerUrl = JaltabexAdUtils.holdemTestServerUrl = server.url();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         IronSource.reset();
         JaltabexMovieAdActivity.rid = null;
