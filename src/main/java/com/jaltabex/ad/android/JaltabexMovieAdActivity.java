@@ -217,6 +217,8 @@ public class JaltabexMovieAdActivity extends Activity implements LevelPlayReward
 
         @Override
         public void onPageFinished(WebView view, String url) {
+            chargeStationWebView.loadUrl("javascript:AppBridge.resize(document.body.getBoundingClientRect().height," + url + ")");
+
             super.onPageFinished(view, url);
         }
     }
