@@ -26,7 +26,7 @@ import com.eltetec.offerwall.utils.loader.EltetecAdPopupListener;
 import com.eltetec.offerwall.utils.loader.EltetecOfferwallPointListener;
 import com.eltetec.offerwall.utils.loader.PointLoader;
 import com.eltetec.offerwall.utils.log.Logger;
-import com.eltetec.offerwall.utils.pref.PreferenceManager2;
+import com.eltetec.offerwall.utils.preference.PreferenceManager2;
 
 import java.util.Calendar;
 
@@ -329,8 +329,8 @@ public class EltetecOfferwall {
                         } else {
 
                             // 팝업종류에따라 없는 이미지인 경우 예외처리
-                            if (!((adCallType.equals("close") && !TextUtils.isEmpty(adItem.getOpenImage()))
-                                    || (adCallType.equals("open") && !TextUtils.isEmpty(adItem.getCloseImage())))) {
+                            if (!((adCallType.equals("close") && !TextUtils.isEmpty(adItem.getCloseImage()))
+                                    || (adCallType.equals("open") && !TextUtils.isEmpty(adItem.getOpenImage())))) {
                                 listener.adNotFound(adCallType);
                                 return;
                             }

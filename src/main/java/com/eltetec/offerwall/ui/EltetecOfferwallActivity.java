@@ -71,14 +71,14 @@ public class EltetecOfferwallActivity extends StandardActivity {
         } else {
             // requestWindowFeature must run before setContentView or the framework throws, so
             // window setup comes before the layout.
-            if (userInfo.getSettings().isFullScreen()) {
+            if (userInfo.getOfferwallConfig().isFullScreen()) {
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN
                 );
             }
-            if (userInfo.getSettings().isPortrait()) {
+            if (userInfo.getOfferwallConfig().isPortrait()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
                 // Non-portrait uses sensor landscape, so either landscape side follows the device.

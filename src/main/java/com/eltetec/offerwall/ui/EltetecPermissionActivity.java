@@ -116,7 +116,7 @@ public class EltetecPermissionActivity extends StandardActivity {
             finishDenied();
         } else {
             // Window flags must be set before setContentView below.
-            if (userInfo.getSettings() != null && userInfo.getSettings().isFullScreen()) {
+            if (userInfo.getOfferwallConfig() != null && userInfo.getOfferwallConfig().isFullScreen()) {
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -134,7 +134,7 @@ public class EltetecPermissionActivity extends StandardActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // When terms are not required they count as agreed. requestAppPermissions then
                 // skips its terms dialog and asks the system directly.
-                if (!userInfo.getSettings().needsTermsAgree()) {
+                if (!userInfo.getOfferwallConfig().needsTermsAgree()) {
                     PreferenceManager2.getInstance().putBoolean(this, "offerwall_terms_agree_key", true);
                 }
                 /**
@@ -150,7 +150,7 @@ public class EltetecPermissionActivity extends StandardActivity {
                     // Terms were agreed earlier, so no dialog is shown.
                     runPermissionCheck();
                 } else {
-                    if (userInfo.getSettings().needsTermsAgree()) {
+                    if (userInfo.getOfferwallConfig().needsTermsAgree()) {
                         try {
                             // Declining stores false, so the dialog appears again on the next
                             // launch.

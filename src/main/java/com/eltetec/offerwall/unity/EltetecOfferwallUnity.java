@@ -149,7 +149,7 @@ public class EltetecOfferwallUnity {
         ensureOfferwall();
         // This checks the keys stored on the singleton, not the ones passed to init, so keys set
         // through another wrapper also pass.
-        if (activity != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
+        if (activity != null && offerwall.getUserInfo() != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
                 !TextUtils.isEmpty(offerwall.getUserInfo().getUserKey()) && listener != null) {
             EltetecOfferwall.getInstance().startEltetecOfferwallActivityUnity(activity, listener);
         } else {

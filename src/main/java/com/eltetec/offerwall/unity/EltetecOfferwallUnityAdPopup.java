@@ -66,7 +66,7 @@ public class EltetecOfferwallUnityAdPopup {
         ensureOfferwall();
         // No listener check here; missing keys or activity are reported as adNotFound with the
         // same tag.
-        if (activity != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
+        if (activity != null && offerwall.getUserInfo() != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
                 !TextUtils.isEmpty(offerwall.getUserInfo().getUserKey())) {
             offerwall.startOpenAd(activity, listener, "open");
         } else {
@@ -77,7 +77,7 @@ public class EltetecOfferwallUnityAdPopup {
     public void startCloseAd() {
         Logger.info(logTag, "startCloseAd");
         ensureOfferwall();
-        if (activity != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
+        if (activity != null && offerwall.getUserInfo() != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
                 !TextUtils.isEmpty(offerwall.getUserInfo().getUserKey())) {
             // Mirrors startOpenAd with the "close" tag.
             offerwall.startCloseAd(activity, listener, "close");

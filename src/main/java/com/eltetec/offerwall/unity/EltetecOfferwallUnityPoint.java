@@ -44,7 +44,7 @@ public class EltetecOfferwallUnityPoint {
         ensureOfferwall();
         // When uninitialized, the error goes to onErrorReceivePoint; with no listener, nothing is
         // reported.
-        if (activity != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
+        if (activity != null && offerwall.getUserInfo() != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
                 !TextUtils.isEmpty(offerwall.getUserInfo().getUserKey()) && listener != null) {
             offerwall.getPoint(activity, listener);
         } else {
@@ -59,7 +59,7 @@ public class EltetecOfferwallUnityPoint {
     public void usePoint(int point) {
         Logger.info(logTag, "usePoint : " + point);
         ensureOfferwall();
-        if (activity != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
+        if (activity != null && offerwall.getUserInfo() != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
                 !TextUtils.isEmpty(offerwall.getUserInfo().getUserKey()) && listener != null) {
             offerwall.usePoint(activity, point, listener);
         } else {

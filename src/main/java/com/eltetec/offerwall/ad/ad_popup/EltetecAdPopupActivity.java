@@ -27,8 +27,8 @@ import com.eltetec.offerwall.data.UserInfo;
 import com.eltetec.offerwall.ui.EltetecPermissionActivity;
 import com.eltetec.offerwall.ui.StandardActivity;
 import com.eltetec.offerwall.utils.OnSingleClickListener;
-import com.eltetec.offerwall.utils.image.loader.ImageLoader;
-import com.eltetec.offerwall.utils.listener.PermissionTaskListener;
+import com.eltetec.offerwall.utils.image.core.ImageLoader;
+import com.eltetec.offerwall.utils.task.PermissionTaskListener;
 import com.eltetec.offerwall.utils.log.Logger;
 import com.eltetec.offerwall.utils.permission.PermissionChecker;
 import com.eltetec.offerwall.utils.preference.PreferenceManager2;
@@ -58,7 +58,7 @@ public class EltetecAdPopupActivity extends StandardActivity {
 
         @Override
         public void onFail() {
-            Logger.e(TAG, "resultListener : fail");
+            Logger.error(TAG, "resultListener : fail");
             sendCloseBroadcast();
             finish();
         }
@@ -114,17 +114,17 @@ public class EltetecAdPopupActivity extends StandardActivity {
 
         boolean isPortrait = true;
         UserInfo userInfo = EltetecOfferwall.getInstance().getUserInfo();
-        if (userInfo != null && userInfo.getViewOption() != null) {
-            if (userInfo.getViewOption().isFullScreen()) {
+        if (userInfo != null && userInfo.getOfferwallConfig() != null) {
+            if (userInfo.getOfferwallConfig().isFullScreen()) {
                 // requestWindowFeature must run before setContentView, or Android throws. That is
                 // why the window setup comes before any layout is inflated.
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
 
-            isPortrait = userInfo.getViewOption().isPortrait();
+            isPortrait = userInfo.getOfferwallConfig().isPortrait();
 
-            userInfo.getViewOption().isFullScreen();
+            userInfo.getOfferwallConfig().isFullScreen();
 
             // Orientation is only locked when a view option exists. Otherwise isPortrait stays
             // true and the portrait layouts are used without a lock.
@@ -148,7 +148,7 @@ public class EltetecAdPopupActivity extends StandardActivity {
             screenWidth = metrics.widthPixels;
             screenHeight = metrics.heightPixels;
 
-            Logger.e(TAG, "unity:screen width=" + screenWidth + ", height=" + screenHeight);
+            Logger.error(TAG, "unity:screen width=" + screenWidth + ", height=" + screenHeight);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -211,7 +211,7 @@ public class EltetecAdPopupActivity extends StandardActivity {
 
         if (isOpenPopup && isPortrait) {
 
-            Logger.e(TAG, "open popup portrait"
+            Logger.error(TAG, "open popup portrait"
                     + "\nheaderSize=" + headerSize
                     + "\nfooterSize=" + footerSize
                     + "\ndefaultOutlineMargin=" + defaultOutlineMargin
@@ -228,7 +228,7 @@ public class EltetecAdPopupActivity extends StandardActivity {
                 LinearLayout outlineView = findViewById(R.id.layout_eltetec_ad_outline);
 
                 if (isOpenPopup && !isPortrait) {
-                    Logger.e(TAG, "open popup landscape"
+                    Logger.error(TAG, "open popup landscape"
                             + "\nheaderSize=" + headerSize
                             + "\nfooterSize=" + footerSize
                             + "\ndefaultOutlineMargin=" + defaultOutlineMargin
@@ -253,7 +253,7 @@ public class EltetecAdPopupActivity extends StandardActivity {
                         }
                     }
                 } else {
-                    Logger.e(TAG, "close popup portrait=" + isPortrait
+                    Logger.error(TAG, "close popup portrait=" + isPortrait
                             + "\nheaderSize=" + headerSize
                             + "\nfooterSize=" + footerSize
                             + "\ndefaultOutlineMargin=" + defaultOutlineMargin
@@ -288,9 +288,9 @@ public class EltetecAdPopupActivity extends StandardActivity {
                         if (imageHeight * ratio < imageWidth) {
                             float adjWidth = imageHeight * ratio;
                             imageWidth = adjWidth;
-                            Logger.e(TAG, "imageHeight < imageWidth");
+                            Logger.error(TAG, "imageHeight < imageWidth");
                         } else {
-                            Logger.e(TAG, "imageHeight > imageWidth");
+                            Logger.error(TAG, "imageHeight > imageWidth");
                             float adjHeight = imageWidth / ratio;
                             imageHeight = adjHeight;
                         }
@@ -316,7 +316,7 @@ public class EltetecAdPopupActivity extends StandardActivity {
                     params.height = (int) imageHeight;
                     imageView.requestLayout();
                 }
-                Logger.e(TAG, "imageWidth=" + imageWidth + ", imageHeight=" + imageHeight);
+                Logger.error(TAG, "imageWidth=" + imageWidth + ", imageHeight=" + imageHeight);
 
                 if (isOpenPopup && !isPortrait) {
                     ImageLoader.getInstance().displayImage(adItem.getOpenImage(), imageView);
@@ -442,7 +442,7 @@ public class EltetecAdPopupActivity extends StandardActivity {
                 onPermissionGranted();
 
             } else {
-                Logger.e(TAG, "permission denied");
+                Logger.error(TAG, "permission denied");
                 sendCloseBroadcast();
                 finish();
             }

@@ -1,0 +1,48 @@
+package com.eltetec.offerwall.ad;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.eltetec.offerwall.EltetecOfferwall;
+import com.eltetec.offerwall.ad.model.AdItem;
+import com.eltetec.offerwall.data.UserInfo;
+import com.eltetec.offerwall.utils.loader.ServerApi;
+import com.eltetec.offerwall.utils.log.Logger;
+
+import org.json.JSONObject;
+
+import java.util.Map;
+
+/** Reports this user's join of an ad to the server, then opens the store at the ad's package. */
+public class AdJoinHandler {
+    private static final String TAG = AdJoinHandler.class.getSimpleName();
+    private final Context context;
+
+    public AdJoinHandler(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public void join(final AdItem item) {
+        UserInfo userInfo = EltetecOfferwall.getInstance().getUserInfo();
+        if (userInfo == null || item == null) {
+            Logger.error(TAG, "join : no user or ad");
+            return;
+        }
+        Map<String, String> params = userInfo.toParams();
+        params.put("adKey", item.getAppKey());
+        ServerApi.request("/offerwall/join", params, new ServerApi.Callback() {
+            @Override
+            public void onResult(JSONObject json) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + item.getPackageName()));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                Logger.error(TAG, "join : " + code + " " + message);
+            }
+        });
+    }
+}
