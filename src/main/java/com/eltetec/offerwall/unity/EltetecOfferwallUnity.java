@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.eltetec.offerwall.EltetecOfferwall;
 import com.eltetec.offerwall.utils.log.Logger;
 
@@ -95,7 +97,7 @@ public class EltetecOfferwallUnity {
                 };
                 // The receiver is tied to the activity. release must run before the activity is
                 // destroyed, or Android reports a leaked receiver.
-                activity.registerReceiver(receiver, filter);
+                ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         } catch (Exception e) {
             e.printStackTrace();
