@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.eltetec.offerwall.EltetecOfferwall;
 import com.eltetec.offerwall.utils.log.Logger;
 
@@ -95,7 +97,7 @@ public class EltetecOfferwallUnity {
                 };
                 // The receiver is tied to the activity. release must run before the activity is
                 // destroyed, or Android reports a leaked receiver.
-                activity.registerReceiver(receiver, filter);
+                ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -149,7 +151,7 @@ public class EltetecOfferwallUnity {
         ensureOfferwall();
         // This checks the keys stored on the singleton, not the ones passed to init, so keys set
         // through another wrapper also pass.
-        if (activity != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
+        if (activity != null && offerwall.getUserInfo() != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
                 !TextUtils.isEmpty(offerwall.getUserInfo().getUserKey()) && listener != null) {
             EltetecOfferwall.getInstance().startEltetecOfferwallActivityUnity(activity, listener);
         } else {
