@@ -1,12 +1,19 @@
 package com.eltetec.offerwall.ad;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 
+import androidx.core.content.ContextCompat;
+
 import com.eltetec.offerwall.EltetecOfferwall;
+import com.eltetec.offerwall.ad.model.AdInfo;
 import com.eltetec.offerwall.ad.model.AdItem;
 import com.eltetec.offerwall.data.UserInfo;
+import com.eltetec.offerwall.ui.EltetecPermissionActivity;
 import com.eltetec.offerwall.utils.loader.ServerApi;
 import com.eltetec.offerwall.utils.log.Logger;
 
@@ -44,5 +51,32 @@ public class AdJoinHandler {
                 Logger.error(TAG, "join : " + code + " " + message);
             }
         });
+    }
+
+    /**
+     * For the banner and native ads: joins at once when the ad permissions are given; otherwise
+     * EltetecPermissionActivity (from "ad") asks first and its PERMISSION_ACCEPTED broadcast joins,
+     * PERMISSION_DENIED drops the click.
+     */
+    public void joinAfterPermission(Activity activity, final AdItem item) {
+        if (AdInfo.checkForAdPermission(activity)) {
+            join(item);
+            return;
+        }
+        IntentFilter filter = new IntentFilter(AdInfo.PERMISSION_ACCEPTED);
+        filter.addAction(AdInfo.PERMISSION_DENIED);
+        ContextCompat.registerReceiver(context, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                context.unregisterReceiver(this);
+                if (AdInfo.PERMISSION_ACCEPTED.equals(intent.getAction())) {
+                    join(item);
+                }
+            }
+        }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        Intent intent = new Intent(activity, EltetecPermissionActivity.class);
+        intent.putExtra("userInfo", EltetecOfferwall.getInstance().getUserInfo());
+        intent.putExtra("from", "ad");
+        activity.startActivity(intent);
     }
 }

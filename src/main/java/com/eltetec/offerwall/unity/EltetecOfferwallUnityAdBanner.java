@@ -96,7 +96,7 @@ public class EltetecOfferwallUnityAdBanner {
     public void showBanner() {
         Logger.debug(logTag, "showBanner");
         ensureOfferwall();
-        if (activity != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
+        if (activity != null && offerwall.getUserInfo() != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
                 !TextUtils.isEmpty(offerwall.getUserInfo().getUserKey()) && listener != null) {
             // A missing key, activity or listener skips the request and reports adNotFound
             // instead.

@@ -63,7 +63,7 @@ public class EltetecOfferwallUnityAdNative {
     public void getNativeAd() {
         Logger.debug(logTag, "getNativeAd");
         ensureOfferwall();
-        if (activity != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
+        if (activity != null && offerwall.getUserInfo() != null && !TextUtils.isEmpty(offerwall.getUserInfo().getAppKey()) &&
                 !TextUtils.isEmpty(offerwall.getUserInfo().getUserKey()) && listener != null) {
             // Unlike the banner path, no type string is passed with this request.
             offerwall.getNativeAd(activity, new AdLoadCallback() {
