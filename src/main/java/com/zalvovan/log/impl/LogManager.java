@@ -370,7 +370,7 @@ public class LogManager implements ITransfer {
         }
     }
 
-    private void sendLogListToServer(final String key, final JSONArray logDataList) {
+    void sendLogListToServer(final String key, final JSONArray logDataList) {
 
         if (logDataList == null || logDataList.length() == 0) {
 
