@@ -24,4 +24,16 @@ public class Log {
     public static void e(String tag, String msg) {
         android.util.Log.e(tag, String.valueOf(msg));
     }
+
+    public static void APICalled(String header, String msg) {
+        android.util.Log.d("API", header + " called: " + msg);
+    }
+
+    public static void APIReturn(String header, String msg) {
+        android.util.Log.d("API", header + " returns: " + msg);
+    }
+
+    public static void APICallback(String header, String msg) {
+        android.util.Log.d("API", header + " callback: " + msg);
+    }
 }

@@ -67,6 +67,13 @@ public class SessionImpl extends Session {
         return urls.get(key);
     }
 
+    /** Forgets the session and its player (the host's sign-out); the next initialize() signs in a new player. */
+    public void signOut() {
+        status = SessionStatus.NONE;
+        playerID = null;
+        gameToken = null;
+    }
+
     public void initialize() {
         if (status != SessionStatus.NONE) {
             return;
