@@ -92,7 +92,7 @@ public class LogManagerTest {
         assertEquals("Android", game.getJSONObject("log").getString("I_OS"));
         JSONObject platform = await(() -> collected("platform-origin")).getJSONObject("log");
         assertEquals("netmarbles", platform.getString("I_GameCode"));
-        assertEquals("KR", platform.getString("I_CountryCode"));
+        assertEquals(SessionImpl.getInstance().getCountryCode(), platform.getString("I_CountryCode"));
     }
 
     @Test
