@@ -14,7 +14,9 @@ import javax.imageio.ImageIO;
  * Stands in for the Eltetec offerwall server (com.eltetec.offerwall): the offer list for an app
  * key, user key and offerwall type; one ad per type (open, close, banner, native) with placeholder
  * images that it also serves; each user's point balance; use-point (refused beyond the balance);
- * joins (which credit the offer's reward) and device registrations. Every answer is JSON whose
+ * joins (which credit the offer's reward) and device registrations; for the inquiry screen each
+ * user's joined ads, the inquiries it takes (refusing an e-mail without "@"), and each user's offer
+ * history from the joins it holds. Every answer is JSON whose
  * "result" is 0 when done, else an error code with a "message".
  */
 public class EltetecOfferwallServer extends StandInServer {
@@ -27,6 +29,8 @@ public class EltetecOfferwallServer extends StandInServer {
     public final List<String> joins = Collections.synchronizedList(new ArrayList<>());
     /** Device registrations as "appKey/userKey/model". */
     public final List<String> devices = Collections.synchronizedList(new ArrayList<>());
+    /** Inquiries taken, as "appKey/userKey/type/adId/phone/email/question". */
+    public final List<String> inquiries = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Integer> points = new ConcurrentHashMap<>();
     private final Map<String, String> ads = new ConcurrentHashMap<>();
 
@@ -73,10 +77,38 @@ public class EltetecOfferwallServer extends StandInServer {
             }
             return error(4, "no such ad: " + adKey);
         }));
+        route("/offerwall/cs/ads", request -> answer(request.params(), (p, user) -> ok("\"ads\":" + joined(user, false))));
+        route("/offerwall/cs/send", request -> answer(request.params(), (p, user) -> {
+            String email = p.getOrDefault("email", "");
+            if (!email.contains("@")) return error(5, "invalid e-mail: " + email);
+            inquiries.add(String.join("/", user, p.get("type"), p.get("adId"), p.get("phone"), email, p.get("question")));
+            return ok("\"received\":true");
+        }));
+        route("/offerwall/history", request -> answer(request.params(), (p, user) -> ok("\"history\":" + joined(user, true))));
         route("/offerwall/device", request -> answer(request.params(), (p, user) -> {
             devices.add(user + "/" + p.get("model"));
             return ok("\"registered\":true");
         }));
+    }
+
+    /** The offers this user joined, as {adId, adName} or, with the reward, as history items. */
+    private String joined(String user, boolean history) {
+        StringBuilder list = new StringBuilder();
+        synchronized (joins) {
+            for (String join : joins) {
+                if (!join.startsWith(user + "/")) continue;
+                String[] o = offer(join.substring(user.length() + 1));
+                String item = history ? "{\"adName\":\"" + o[2] + "\",\"point\":" + o[5] + "}"
+                        : "{\"adId\":\"" + o[0] + "\",\"adName\":\"" + o[2] + "\"}";
+                if (history || list.indexOf(item) < 0) list.append(list.length() == 0 ? "" : ",").append(item);
+            }
+        }
+        return "[" + list + "]";
+    }
+
+    private static String[] offer(String adKey) {
+        for (String[] o : OFFERS) if (o[0].equals(adKey)) return o;
+        return null;
     }
 
     /** Takes the ad of a type off the server (no ad of that type to give). */

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.eltetec.offerwall.R;
 import com.eltetec.offerwall.model.CsAd;
 import com.eltetec.offerwall.model.CsInfo;
-import com.eltetec.offerwall.model.UserInfo;
+import com.eltetec.offerwall.data.UserInfo;
 import com.eltetec.offerwall.ui.StandardActivity;
 import com.eltetec.offerwall.ui.history.EltetecHistoryActivity;
 import com.eltetec.offerwall.utils.OnSingleClickListener;
@@ -110,13 +110,13 @@ public class EltetecContactActivity extends StandardActivity {
             // requestWindowFeature must run before setContentView, because Android rejects window
             // features once content has been added. That is why the fullscreen setup comes before
             // either layout is inflated.
-            if (userInfo.getSettings().isFullScreen()) {
+            if (userInfo.getOfferwallConfig().isFullScreen()) {
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
 
-            if (userInfo.getSettings().isPortrait()) {
+            if (userInfo.getOfferwallConfig().isPortrait()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 setContentView(R.layout.activity_eltetec_contact);
             } else {
@@ -135,7 +135,7 @@ public class EltetecContactActivity extends StandardActivity {
 
     private void initViews() {
         TextView titleView = findViewById(R.id.text_eltetec_question_title);
-        titleView.setBackgroundColor(userInfo.getSettings().getThemeColor());
+        titleView.setBackgroundColor(userInfo.getOfferwallConfig().getThemeColor());
 
         TextView contentView = findViewById(R.id.text_eltetec_offerwall_question_content);
 
@@ -150,19 +150,19 @@ public class EltetecContactActivity extends StandardActivity {
         }
 
         ImageView checkImage = findViewById(R.id.eltetec_offerwall_question_check1);
-        checkImage.setColorFilter(userInfo.getSettings().getThemeColor(), PorterDuff.Mode.SRC_IN);
+        checkImage.setColorFilter(userInfo.getOfferwallConfig().getThemeColor(), PorterDuff.Mode.SRC_IN);
 
         checkImage = findViewById(R.id.eltetec_offerwall_question_check2);
-        checkImage.setColorFilter(userInfo.getSettings().getThemeColor(), PorterDuff.Mode.SRC_IN);
+        checkImage.setColorFilter(userInfo.getOfferwallConfig().getThemeColor(), PorterDuff.Mode.SRC_IN);
 
         checkImage = findViewById(R.id.eltetec_offerwall_question_check3);
-        checkImage.setColorFilter(userInfo.getSettings().getThemeColor(), PorterDuff.Mode.SRC_IN);
+        checkImage.setColorFilter(userInfo.getOfferwallConfig().getThemeColor(), PorterDuff.Mode.SRC_IN);
 
         TextView historyView = findViewById(R.id.text_eltetec_question_history);
         // The cast requires the layout to give this view a GradientDrawable background. Any other
         // drawable type throws ClassCastException here.
         GradientDrawable historyDrawable = (GradientDrawable) historyView.getBackground();
-        historyDrawable.setColor(userInfo.getSettings().getThemeColor());
+        historyDrawable.setColor(userInfo.getOfferwallConfig().getThemeColor());
 
         historyView.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -232,7 +232,7 @@ public class EltetecContactActivity extends StandardActivity {
                 if (agreedTerm) {
                     termImage.setImageResource(R.drawable.ic_eltetec_check_on);
 
-                    termImage.setColorFilter(userInfo.getSettings().getThemeColor(), PorterDuff.Mode.SRC_IN);
+                    termImage.setColorFilter(userInfo.getOfferwallConfig().getThemeColor(), PorterDuff.Mode.SRC_IN);
                 } else {
                     termImage.setImageResource(R.drawable.ic_eltetec_check_off);
 
@@ -256,7 +256,7 @@ public class EltetecContactActivity extends StandardActivity {
 
         confirmButton = findViewById(R.id.text_eltetec_offerwall_question_confirm);
         GradientDrawable confirmDrawable = (GradientDrawable) confirmButton.getBackground();
-        confirmDrawable.setColor(userInfo.getSettings().getThemeColor());
+        confirmDrawable.setColor(userInfo.getOfferwallConfig().getThemeColor());
         confirmButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -392,8 +392,8 @@ public class EltetecContactActivity extends StandardActivity {
     }
 
     private void loadData() {
-        if (userInfo != null && userInfo.getSettings() != null) {
-            showCancelableLoading(userInfo.getSettings().isFullScreen());
+        if (userInfo != null && userInfo.getOfferwallConfig() != null) {
+            showCancelableLoading(userInfo.getOfferwallConfig().isFullScreen());
         } else {
             showCancelableLoading(true);
         }
@@ -405,8 +405,8 @@ public class EltetecContactActivity extends StandardActivity {
      * The parameter is the activity's own csInfo, already filled by validateInput.
      */
     private void submit(CsInfo csInfo) {
-        if (userInfo != null && userInfo.getSettings() != null) {
-            showCancelableLoading(userInfo.getSettings().isFullScreen());
+        if (userInfo != null && userInfo.getOfferwallConfig() != null) {
+            showCancelableLoading(userInfo.getOfferwallConfig().isFullScreen());
         } else {
             showCancelableLoading(true);
         }

@@ -14,10 +14,10 @@ import android.widget.Toast;
 
 import com.eltetec.offerwall.R;
 import com.eltetec.offerwall.model.OfferHistoryItem;
-import com.eltetec.offerwall.model.UserInfo;
+import com.eltetec.offerwall.data.UserInfo;
 import com.eltetec.offerwall.ui.StandardActivity;
 import com.eltetec.offerwall.utils.OnSingleClickListener;
-import com.eltetec.offerwall.utils.error.ErrorMessageBuilder;
+import com.eltetec.offerwall.utils.error.ErrorMessageResolver;
 import com.eltetec.offerwall.utils.log.Logger;
 import com.eltetec.offerwall.utils.loader.HistoryLoader;
 
@@ -69,11 +69,11 @@ public class EltetecHistoryActivity extends StandardActivity {
 
             // requestWindowFeature must run before setContentView or Android throws, so the window
             // flags and orientation are applied first.
-            if (userInfo.getConfig().isFullScreen()) {
+            if (userInfo.getOfferwallConfig().isFullScreen()) {
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
-            if (userInfo.getConfig().isPortrait())
+            if (userInfo.getOfferwallConfig().isPortrait())
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             else
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -89,7 +89,7 @@ public class EltetecHistoryActivity extends StandardActivity {
     }
 
     private void bindViews() {
-        ((TextView) findViewById(R.id.text_eltetec_history_title)).setBackgroundColor(userInfo.getConfig().getTitleColor());
+        ((TextView) findViewById(R.id.text_eltetec_history_title)).setBackgroundColor(userInfo.getOfferwallConfig().getThemeColor());
         listView = (ListView) findViewById(R.id.eltetec_history_listview);
         // The footer is not selectable. It lives inside the list, so when the empty view replaces
         // the list, the back and home buttons are hidden too.
@@ -117,7 +117,7 @@ public class EltetecHistoryActivity extends StandardActivity {
         // The home button's background in the layout must be a GradientDrawable, or this cast
         // throws.
         GradientDrawable drawable = (GradientDrawable) home.getBackground();
-        drawable.setColor(userInfo.getConfig().getTitleColor());
+        drawable.setColor(userInfo.getOfferwallConfig().getThemeColor());
 
         home.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class EltetecHistoryActivity extends StandardActivity {
         } else {
             emptyView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
-            HistoryAdapter adapter = new HistoryAdapter(this, offerHistoryItems, userInfo.getConfig());
+            HistoryAdapter adapter = new HistoryAdapter(this, offerHistoryItems, userInfo.getOfferwallConfig());
             listView.setAdapter(adapter);
         }
     }
@@ -157,16 +157,16 @@ public class EltetecHistoryActivity extends StandardActivity {
             Logger.error(logTag, "onError : code=" + errorCode + ", message=" + errorMessage);
             hideLoading();
 
-            ErrorMessageBuilder messageBuilder = new ErrorMessageBuilder(EltetecHistoryActivity.this);
-            String message = messageBuilder.buildMessage(errorCode, errorMessage);
+            ErrorMessageResolver messageBuilder = new ErrorMessageResolver(EltetecHistoryActivity.this);
+            String message = messageBuilder.getMessage(errorCode, errorMessage);
             showToastText(message, Toast.LENGTH_SHORT);
         }
     };
 
     private void loadHistory() {
         // Without a config, the loading indicator falls back to full-screen mode.
-        if (userInfo != null && userInfo.getConfig() != null)
-            showCancelableLoading(userInfo.getConfig().isFullScreen());
+        if (userInfo != null && userInfo.getOfferwallConfig() != null)
+            showCancelableLoading(userInfo.getOfferwallConfig().isFullScreen());
         else
             showCancelableLoading(true);
 

@@ -16,6 +16,7 @@ import com.eltetec.offerwall.ad.model.AdInfo;
 import com.eltetec.offerwall.ad.model.AdItem;
 import com.eltetec.offerwall.data.UserInfo;
 import com.eltetec.offerwall.ui.EltetecPermissionActivity;
+import com.eltetec.offerwall.ui.contact.EltetecContactActivity;
 import com.eltetec.offerwall.utils.image.core.ImageLoader;
 import com.eltetec.offerwall.utils.loader.AdLoader;
 import com.eltetec.offerwall.utils.loader.ServerApi;
@@ -70,7 +71,7 @@ public class OfferwallView {
             contact.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startScreen(new Intent().setClassName(context, "com.eltetec.offerwall.ui.contact.EltetecContactActivity"));
+                    startScreen(new Intent(context, EltetecContactActivity.class));
                 }
             });
         }
