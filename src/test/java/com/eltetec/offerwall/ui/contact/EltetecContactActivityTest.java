@@ -135,6 +135,7 @@ public class EltetecContactActivityTest extends OfferwallTestBase {
 
     @Test
     public void serverErrorShowsItsMessageAndCloses() {
+        EltetecOfferwall.getInstance().setOrientation(false); // the landscape layout
         open();
         pick(R.id.text_eltetec_offerwall_question_type, 1);
         fill("not-an-address");
