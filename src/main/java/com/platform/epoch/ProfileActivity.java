@@ -29,6 +29,8 @@ public class ProfileActivity extends AppCompatActivity {
      * and finishes, so a null listener here throws NullPointerException.
      */
     private static EpochNativeCallBack listener;
+    /** The image SaveSelectImage reads: the crop's output, or the picked image when nothing crops. */
+    private Uri imageUri;
 
     public static void SetEpochNativeCallBack(EpochNativeCallBack l) {
         listener = l;
@@ -95,10 +97,11 @@ public class ProfileActivity extends AppCompatActivity {
             // read and write access to the output URI.
             GrantUriPermissions(cropIntent, cachedUri);
 
-            // With no crop handler, the crop step is skipped and saving runs at once.
+            // With no crop handler, the crop step is skipped and the picked image is saved at once.
             if (isStartAbleActivity(cropIntent)) {
                 startActivityForResult(cropIntent, 1001);
             } else {
+                imageUri = uri;
                 SaveSelectImage();
             }
         } catch (Exception e) {
@@ -133,7 +136,7 @@ public class ProfileActivity extends AppCompatActivity {
     public void SaveSelectImage() {
         try {
             File cachedFile = new File(getApplicationContext().getExternalCacheDir(), "profile.png");
-            Bitmap photo = MediaStore.Images.Media.getBitmap(getContentResolver(), GetCachedUri(cachedFile));
+            Bitmap photo = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri != null ? imageUri : GetCachedUri(cachedFile));
             if (photo.getHeight() > 500 || photo.getWidth() > 500) {
                 photo = resizeBitmapImage(photo, 500);
             }
