@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,9 +45,8 @@ public class ProfileActivityTest {
     public static class DecodingMedia {
         @Implementation
         protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
-            try (InputStream in = resolver.openInputStream(uri)) {
-                return BitmapFactory.decodeStream(in);
-            }
+            // left open: closing a ParcelFileDescriptor stream needs java.io opened on JDK 17
+            return BitmapFactory.decodeStream(resolver.openInputStream(uri));
         }
     }
 
@@ -98,6 +96,7 @@ public class ProfileActivityTest {
     public void pickCropAndSaveAtMost500px() throws Exception {
         ComponentName crop = new ComponentName("com.example.gallery", "com.example.gallery.Crop");
         IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("content");
         filter.addDataType("image/*");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(crop);
