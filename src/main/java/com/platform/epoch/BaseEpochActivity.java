@@ -31,11 +31,13 @@ public class BaseEpochActivity extends UnityPlayerActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        EpochWebView.getInstance().onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        EpochWebView.getInstance().onResume();
     }
 
     @Override

@@ -19,17 +19,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpochWebViewTest {
+    private ActivityController<MPoker> launched;
     private MPoker activity;
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(MPoker.class).setup().get();
+        launched = Robolectric.buildActivity(MPoker.class).setup();
+        activity = launched.get();
         EpochCorePlayer.SetCallBackObject("EpochCallBack");
     }
 
@@ -79,6 +82,8 @@ public class EpochWebViewTest {
         client.onPageFinished(web(dialog), "http://127.0.0.1:9/b");
         assertEquals(View.VISIBLE, view(dialog, "epoch_webview_refresh").getVisibility());
         assertTrue(view(dialog, "epoch_webview_backbuttons").isEnabled());
+        launched.pause();   // the page pauses with the game
+        assertTrue(shadowOf(web(dialog)).wasOnPauseCalled());
 
         EpochWebViewUnity.CloseWebView();
         shadowOf(Looper.getMainLooper()).idle();
