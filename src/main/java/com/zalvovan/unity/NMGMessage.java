@@ -18,16 +18,7 @@ public class NMGMessage {
 
     public NMGMessage(int handlerNum, Result result) {
         this(handlerNum);
-        JSONObject res = new JSONObject();
-        try {
-            res.put("domain", result.getDomain());
-            res.put("code", result.getCode());
-            res.put("detailCode", result.getDetailCode());
-            res.put("message", result.getMessage());
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        put("result", res);
+        put("result", NMGTermsOfServiceUnity.makeResult(result));
     }
 
     public void put(String key, Object value) {

@@ -86,7 +86,7 @@ public class NMGTermsOfServiceUnity {
      * On a JSONException the fields added so far are kept and the partly filled object is
      * returned.
      */
-    private static JSONObject makeResult(Result result) {
+    static JSONObject makeResult(Result result) {
         JSONObject res = new JSONObject();
 
         try {
