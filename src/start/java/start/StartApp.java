@@ -6,11 +6,16 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.eltetec.offerwall.unity.EltetecOfferwallUnityPoint;
+import com.eltetec.offerwall.utils.loader.EltetecOfferwallPointListener;
+import com.eltetec.offerwall.utils.loader.ServerApi;
 import com.platform.epoch.EpochCorePlayer;
 import com.platform.epoch.EpochNativeCallBack;
 import com.platform.epoch.EpochWebViewUnity;
 import com.platform.epoch.MPoker;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.zalvovan.core.ConfigurationImpl;
+import com.zalvovan.unity.NMGZalvovanPCUnity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.EltetecOfferwallServer;
 import standin.StandInServer;
+import standin.ZalvovanServer;
 
 /**
  * The start command (README): launches the launcher activity under Robolectric and plays Unity's
@@ -29,10 +36,15 @@ import standin.StandInServer;
 public class StartApp {
     private int seen;
 
-    /** Prints the Unity messages logged since the last call. */
+    /** Prints the Unity messages logged since the last call, waiting up to 5 s for the first. */
     private void printUnity() {
-        shadowOf(Looper.getMainLooper()).idle();
         var logs = ShadowLog.getLogsForTag("Unity");
+        for (long end = System.currentTimeMillis() + 5000; ; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            logs = ShadowLog.getLogsForTag("Unity");
+            if (seen < logs.size() || System.currentTimeMillis() > end) break;
+            Thread.yield();
+        }
         for (; seen < logs.size(); seen++) System.out.println("Unity <- " + logs.get(seen).msg);
     }
 
@@ -41,9 +53,26 @@ public class StartApp {
         public void OnError(String msg) { System.out.println("Unity <- OnError(" + msg + ")"); }
     };
 
+    private boolean answered;
+
+    private void unity(String message) {
+        System.out.println("Unity <- " + message);
+        answered = true;
+    }
+
+    private final EltetecOfferwallPointListener points = new EltetecOfferwallPointListener() {
+        public void onReceivePoint(int point) { unity("onReceivePoint(" + point + ")"); }
+        public void onErrorReceivePoint(String message) { unity("onErrorReceivePoint(" + message + ")"); }
+        public void onResultPoint(int point) { unity("onResultPoint(" + point + ")"); }
+        public void onErrorResultPoint(String message) { unity("onErrorResultPoint(" + message + ")"); }
+    };
+
     @Test
     public void start() {
         StandInServer server = new StandInServer();
+        EltetecOfferwallServer offerwall = new EltetecOfferwallServer();
+        ServerApi.baseUrl = offerwall.url();
+        ConfigurationImpl.serverUrl = ZalvovanServer.shared().url();
         server.route("/notice", request -> StandInServer.Response.html("<html><body>Notice</body></html>"));
         try {
             Robolectric.setupContentProvider(FirebaseInitProvider.class);   // Android starts the providers
@@ -63,8 +92,19 @@ public class StartApp {
             System.out.println("web view shows " + shadowOf((WebView) body.getChildAt(0)).getLastLoadedUrl());
             EpochWebViewUnity.CloseWebView();
             printUnity();
+
+            NMGZalvovanPCUnity.nmg_zalvovanPC_authenticate(1);   // the platform's PC sign-in
+            printUnity();
+            EltetecOfferwallUnityPoint pointBridge = new EltetecOfferwallUnityPoint(activity, points);
+            pointBridge.init("app1", "user1");                  // the offerwall's points
+            pointBridge.getPoint();
+            for (long end = System.currentTimeMillis() + 5000; !answered && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.yield();
+            }
         } finally {
             server.stop();
+            offerwall.stop();
         }
     }
 }
