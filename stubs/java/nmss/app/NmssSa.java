@@ -3,30 +3,21 @@ package nmss.app;
 import android.app.Activity;
 import android.util.Log;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 /**
  * Stand-in for the NMSS app-protection SDK (a vendor SDK file, not served). It protects nothing and
- * lets nothing through that it was not started for: it keeps the app it was started for (init) and
- * the player it runs for (run), and logs these and the app's pauses under the tag "NMSS". A
- * certificate value for a token is the SHA-256 of app, player and token, made only once protection
- * was started and runs for a player; before that there is none (null). An integrity check is
- * logged: there is no APK to check here.
+ * lets nothing pass: it logs, under the tag "NMSS", its start for the app, the app's resumes and
+ * pauses, the player it runs for and the checks asked of it. Only the vendor's protection can vouch
+ * for the app, so it has no certificate value to give (null): a check that needs one is not passed.
  */
 public class NmssSa {
     private static final String TAG = "NMSS";
     private static final NmssSa instance = new NmssSa();
-    private Activity activity;
-    private String playerId;
 
     public static NmssSa getInstObj() {
         return instance;
     }
 
     public void init(Activity activity, Object detectListener) {
-        this.activity = activity;
         Log.i(TAG, "init " + activity.getPackageName());
     }
 
@@ -34,21 +25,12 @@ public class NmssSa {
     public void onPause() { Log.i(TAG, "paused"); }
 
     public void run(String playerId) {
-        this.playerId = playerId;
         Log.i(TAG, "run " + playerId);
     }
 
     public String getCertValue(String token) {
-        if (activity == null || playerId == null || token == null) return null;
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(
-                    (activity.getPackageName() + "|" + playerId + "|" + token).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) hex.append(String.format("%02x", b));
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        Log.i(TAG, "no certificate value for a token");
+        return null;
     }
 
     public void detectApkIntgError(boolean appCert, boolean appMon) {

@@ -73,8 +73,9 @@ public class MPokerTest {
                 logs("Appboy").subList(3, 9));
         assertEquals("paused", logs("NMSS").get(2));
 
-        String cert = MPoker.getSecureAPPCertValue("token1", "p1");
-        assertTrue(cert, cert.matches("[0-9a-f]{64}"));
+        // the stand-in protection vouches for nothing: no certificate value
+        assertNull(MPoker.getSecureAPPCertValue("token1", "p1"));
+        assertEquals("run p1", logs("NMSS").get(3));
     }
 
     @Test
