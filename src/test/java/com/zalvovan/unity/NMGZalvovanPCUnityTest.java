@@ -48,11 +48,15 @@ public class NMGZalvovanPCUnityTest {
         assertTrue(server.publicTokens.get(player).contains(message.getString("publicToken")));
     }
 
+    private long tokens() {
+        return server.publicTokens.values().stream().mapToLong(java.util.List::size).sum();
+    }
+
     @Test
     public void handlerZeroAuthenticatesWithoutTellingUnity() throws Exception {
+        long given = tokens();
         NMGZalvovanPCUnity.nmg_zalvovanPC_authenticate(0);
-        await(() -> SessionImpl.getInstance().getPlayerID() != null
-                && server.publicTokens.containsKey(SessionImpl.getInstance().getPlayerID()));
+        await(() -> tokens() == given + 1);
         Thread.sleep(100);
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
