@@ -138,9 +138,6 @@ public class ZalvovanServer extends StandInServer {
                 parentEmails.put(player, params.get("email"));
                 coppaStates.put(player, 3);
                 return page("<p>We sent your parent an e-mail.</p>" + callback("nmtos://close"));
-            case "/coppa/consent":
-                coppaStates.put(player, "true".equals(params.get("agree")) ? 4 : 5);
-                return page("<p>Thank you.</p>");
             case "/coppa/status":
                 Integer state = coppaStates.get(player);
                 return Response.json(state == null ? "{\"resultCode\":1000}"
