@@ -217,7 +217,7 @@ public class JaltabexMovieAdActivity extends Activity implements LevelPlayReward
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            chargeStationWebView.loadUrl("javascript:AppBridge.resize(document.body.getBoundingClientRect().height," + url + ")");
+            chargeStationWebView.loadUrl("javascript:AppBridge.resize(document.body.getBoundingClientRect().height,'" + url + "')");
 
             super.onPageFinished(view, url);
         }
@@ -352,6 +352,14 @@ public class JaltabexMovieAdActivity extends Activity implements LevelPlayReward
         @JavascriptInterface
         public void closeChargeStation() {
             JaltabexMovieAdActivity.this.finish();
+        }
+
+        @JavascriptInterface
+        public void resize(float height, String url) {
+            JaltabexMovieAdActivity.this.runOnUiThread(() -> {
+                chargeStationWebView.getLayoutParams().height = (int) (height * getResources().getDisplayMetrics().density);
+                chargeStationWebView.requestLayout();
+            });
         }
     }
 

@@ -126,6 +126,12 @@ public class ChargeStationTest {
         String url = shadowOf(webView(movie)).getLastLoadedUrl();
         assertEquals(server.url() + "/poker-key/videoAd?userId=user7", url);
         String page = get(url);
+        WebView web = webView(movie);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith(".height,'" + url + "')"));
+        bridge(movie, "resize", 120f, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals((int) (120 * app.getResources().getDisplayMetrics().density), web.getLayoutParams().height);
 
         bridge(movie, "readyChargeStation", find(page, "readyChargeStation\\('([^']+)'")[0]);
         String rid = find(page, "showVideoAds\\('([^']+)'")[0];
