@@ -258,6 +258,7 @@ public class JaltabexMovieAdActivity extends Activity implements LevelPlayReward
     @Override
     public void onAdClosed(AdInfo adInfo) {
         Log.e("onAdClosed", "in");
+        if (rid != null) showVideoSkipFailed();
     }
 
     @Override

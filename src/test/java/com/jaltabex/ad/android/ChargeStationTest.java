@@ -150,7 +150,7 @@ public class ChargeStationTest {
     }
 
     @Test
-    public void videoAdWithoutRidOrReadyOrForegroundTellsPageAndUser() throws Exception {
+    public void videoAdWithoutRidNotReadySkippedOrFailingTellsPageAndUser() throws Exception {
         ActivityController<JaltabexMovieAdActivity> controller = Robolectric.buildActivity(JaltabexMovieAdActivity.class,
                 new Intent(app, JaltabexMovieAdActivity.class).putExtra("mode", "local")).setup();
         JaltabexMovieAdActivity movie = controller.get();
@@ -162,6 +162,10 @@ public class ChargeStationTest {
         assertEquals("동영상 시청", alertTitle());
 
         bridge(movie, "readyChargeStation", "standin-poker-key");
+        bridge(movie, "showVideoAds", "video1", "DefaultRewardedVideo");
+        movie.onAdClosed(null); // closed before its reward: skipped
+        assertEquals("동영상 시청 실패", alertTitle());
+
         controller.pause();
         bridge(movie, "showVideoAds", "video1", "DefaultRewardedVideo");
         assertEquals("동영상 시청 오류", alertTitle());
