@@ -28,7 +28,7 @@ public class IronSource {
 
     public static void init(Activity activity, String key, AD_UNIT... units) {
         appKey = key;
-        if (listener != null) listener.onAdAvailable(new AdInfo(AD_UNIT.REWARDED_VIDEO.name()));
+        if (listener != null) listener.onAdAvailable(new AdInfo());
     }
 
     public static boolean isRewardedVideoAvailable() {
@@ -40,16 +40,15 @@ public class IronSource {
     }
 
     public static void showRewardedVideo(String placementName) {
-        AdInfo info = new AdInfo(AD_UNIT.REWARDED_VIDEO.name());
+        AdInfo info = new AdInfo();
         if (appKey == null || paused) {
-            listener.onAdShowFailed(new IronSourceError(509, appKey == null ? "No ads to show" : "Activity paused"), info);
+            listener.onAdShowFailed(new IronSourceError(appKey == null ? "No ads to show" : "Activity paused"), info);
             return;
         }
-        Placement placement = new Placement(placementName == null ? "DefaultRewardedVideo" : placementName);
         LevelPlayRewardedVideoListener shown = listener;
         shown.onAdOpened(info);
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            shown.onAdRewarded(placement, info);
+            shown.onAdRewarded(new Placement(), info);
             shown.onAdClosed(info);
         }, 1000);
     }
@@ -60,12 +59,5 @@ public class IronSource {
 
     public static void onPause(Activity activity) {
         paused = true;
-    }
-
-    /** The state a fresh app starts with (no init, no listener). */
-    public static void reset() {
-        listener = null;
-        appKey = null;
-        paused = false;
     }
 }

@@ -1,17 +1,11 @@
 package com.ironsource.mediationsdk.logger;
 
-/** Stand-in for ironSource's IronSourceError: a code and a message. */
+/** Stand-in for ironSource's IronSourceError: why a video could not be shown. */
 public class IronSourceError {
-    private final int code;
     private final String message;
 
-    public IronSourceError(int code, String message) {
-        this.code = code;
+    public IronSourceError(String message) {
         this.message = message;
-    }
-
-    public int getErrorCode() {
-        return code;
     }
 
     public String getErrorMessage() {

@@ -1,14 +1,5 @@
 package com.ironsource.mediationsdk.model;
 
-/** Stand-in for ironSource's Placement: the placement a video was shown and rewarded for. */
+/** Stand-in for ironSource's Placement: the placement a video was rewarded for (the app reads nothing from it). */
 public class Placement {
-    private final String name;
-
-    public Placement(String name) {
-        this.name = name;
-    }
-
-    public String getPlacementName() {
-        return name;
-    }
 }

@@ -53,11 +53,12 @@ public class ChargeStationTest {
         server = new ChargeStationServer();
         JaltabexAdUtils.testServerUrl = JaltabexAdUtils.holdemTestServerUrl = server.url();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        IronSource.reset();
         JaltabexMovieAdActivity.rid = null;
-        Field instance = AdJoinHistoryService.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Field fresh : new Field[] {AdJoinHistoryService.class.getDeclaredField("instance"),
+                IronSource.class.getDeclaredField("appKey")}) { // as in a fresh process: no database opened, no ironSource init
+            fresh.setAccessible(true);
+            fresh.set(null, null);
+        }
         host = Robolectric.buildActivity(Activity.class).setup().get();
         InitChargeStation.init(host, "local", "poker-key", "user7");
     }

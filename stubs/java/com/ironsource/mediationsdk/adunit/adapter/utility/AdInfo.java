@@ -1,10 +1,5 @@
 package com.ironsource.mediationsdk.adunit.adapter.utility;
 
-/** Stand-in for ironSource's AdInfo: the ad unit an event is about. */
+/** Stand-in for ironSource's AdInfo: the ad an event is about (the app reads nothing from it). */
 public class AdInfo {
-    public final String adUnit;
-
-    public AdInfo(String adUnit) {
-        this.adUnit = adUnit;
-    }
 }
