@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class JaltabexAdUtils{
     public static final String PREF_KEY_PUB_KEY = "pub-key";
     public static final String PUB_KEY_VIDEO_CHARGE_STATION_HOLDEM = "holdem-vaos";
-    /** The test servers (any mode but "prod" and "qa"); the tests and the start point them at a stand-in. */
+    /** The test servers (any mode but "prod" and "qa"); the tests point them at the stand-in server. */
     public static String testServerUrl = "http://203.0.113.27:7721";
     public static String holdemTestServerUrl = "http://203.0.113.27:7741";
 
