@@ -217,7 +217,7 @@ public class JaltabexMovieAdActivity extends Activity implements LevelPlayReward
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            chargeStationWebView.loadUrl("javascript:AppBridge.resize(document.body.getBoundingClientRect().height," + url + ")");
+            chargeStationWebView.loadUrl("javascript:AppBridge.resize(document.body.getBoundingClientRect().height,'" + url + "')");
 
             super.onPageFinished(view, url);
         }
@@ -258,6 +258,7 @@ public class JaltabexMovieAdActivity extends Activity implements LevelPlayReward
     @Override
     public void onAdClosed(AdInfo adInfo) {
         Log.e("onAdClosed", "in");
+        if (rid != null) showVideoSkipFailed();
     }
 
     @Override
@@ -352,6 +353,14 @@ public class JaltabexMovieAdActivity extends Activity implements LevelPlayReward
         @JavascriptInterface
         public void closeChargeStation() {
             JaltabexMovieAdActivity.this.finish();
+        }
+
+        @JavascriptInterface
+        public void resize(float height, String url) {
+            JaltabexMovieAdActivity.this.runOnUiThread(() -> {
+                chargeStationWebView.getLayoutParams().height = (int) (height * getResources().getDisplayMetrics().density);
+                chargeStationWebView.requestLayout();
+            });
         }
     }
 

@@ -53,11 +53,12 @@ public class ChargeStationTest {
         server = new ChargeStationServer();
         JaltabexAdUtils.testServerUrl = JaltabexAdUtils.holdemTestServerUrl = server.url();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        IronSource.reset();
         JaltabexMovieAdActivity.rid = null;
-        Field instance = AdJoinHistoryService.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Field fresh : new Field[] {AdJoinHistoryService.class.getDeclaredField("instance"),
+                IronSource.class.getDeclaredField("appKey")}) { // as in a fresh process: no database opened, no ironSource init
+            fresh.setAccessible(true);
+            fresh.set(null, null);
+        }
         host = Robolectric.buildActivity(Activity.class).setup().get();
         InitChargeStation.init(host, "local", "poker-key", "user7");
     }
@@ -126,6 +127,12 @@ public class ChargeStationTest {
         String url = shadowOf(webView(movie)).getLastLoadedUrl();
         assertEquals(server.url() + "/poker-key/videoAd?userId=user7", url);
         String page = get(url);
+        WebView web = webView(movie);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith(".height,'" + url + "')"));
+        bridge(movie, "resize", 120f, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals((int) (120 * app.getResources().getDisplayMetrics().density), web.getLayoutParams().height);
 
         bridge(movie, "readyChargeStation", find(page, "readyChargeStation\\('([^']+)'")[0]);
         String rid = find(page, "showVideoAds\\('([^']+)'")[0];
@@ -144,7 +151,7 @@ public class ChargeStationTest {
     }
 
     @Test
-    public void videoAdWithoutRidOrReadyOrForegroundTellsPageAndUser() throws Exception {
+    public void videoAdWithoutRidNotReadySkippedOrFailingTellsPageAndUser() throws Exception {
         ActivityController<JaltabexMovieAdActivity> controller = Robolectric.buildActivity(JaltabexMovieAdActivity.class,
                 new Intent(app, JaltabexMovieAdActivity.class).putExtra("mode", "local")).setup();
         JaltabexMovieAdActivity movie = controller.get();
@@ -156,6 +163,10 @@ public class ChargeStationTest {
         assertEquals("동영상 시청", alertTitle());
 
         bridge(movie, "readyChargeStation", "standin-poker-key");
+        bridge(movie, "showVideoAds", "video1", "DefaultRewardedVideo");
+        movie.onAdClosed(null); // closed before its reward: skipped
+        assertEquals("동영상 시청 실패", alertTitle());
+
         controller.pause();
         bridge(movie, "showVideoAds", "video1", "DefaultRewardedVideo");
         assertEquals("동영상 시청 오류", alertTitle());
