@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -62,10 +63,15 @@ public class EpochWebViewTest {
 
     @Test
     public void showsAUrlWithTheControlsOfItsSettingsAndCloses() throws Exception {
+        EpochCorePlayer.SetClientID("c1");
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
         EpochWebViewUnity.ShowWebView("http://127.0.0.1:9/a",
                 "{\"SetShowControlPanel\":true,\"SetClose\":true,\"SetShowTitleBar\":true,\"SetFloatingBack\":true}", 5);
         Dialog dialog = shown();
         assertEquals("http://127.0.0.1:9/a", shadowOf(web(dialog)).getLastLoadedUrl());
+        // the page learns the client and device IDs from the user agent
+        assertTrue(web(dialog).getSettings().getUserAgentString()
+                .endsWith("/winjoyepoch clientID=c1 deviceID=a1 /webviewos:mobileandroid"));
         assertEquals("{\"WebViewState\":\"0\",\"WebLocation\":\"Web\"}", callback(5).toString());
         assertEquals(View.VISIBLE, view(dialog, "epoch_webview_controller").getVisibility());
         assertEquals(View.VISIBLE, view(dialog, "epoch_webview_close").getVisibility());
