@@ -77,7 +77,8 @@ public class EpochCustomNotificationService extends FirebaseMessagingService {
 
     /**
      * Set on every entry point (onCreate, onMessageReceived, onNewToken, BuildNoti). Scheduling
-     * and cancelling rely on it, and CancelScheduledPushByWorkId does nothing while it is null.
+     * and cancelling rely on it; a cancel in a process where none of these has run yet takes it
+     * from Unity's activity.
      */
     private static Context sContext;
     /**
@@ -614,6 +615,7 @@ public class EpochCustomNotificationService extends FirebaseMessagingService {
      * Takes the id string reported through OnRegisterLocalPush. An empty string is ignored.
      */
     public static void CancelScheduledPushByWorkId(String OptString) {
+        if (sContext == null) sContext = EpochCorePlayer.GetCurrentActivity().getApplicationContext();
         if(sContext != null) {
             if (TextUtils.isEmpty(OptString) == false) {
                 WorkManager workManager = WorkManager.getInstance(sContext);

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 
@@ -123,6 +124,11 @@ public class EpochCustomNotificationServiceTest {
         assertEquals("Later", posted(21).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         EpochCustomNotificationService.BuildNotiWithJSonData("{\"id\":22,\"title\":\"T\",\"message\":\"M\",\"intervalSec\":60}", 4);
+        // cancelled from a later process, where the FCM service has not run
+        Field serviceContext = EpochCustomNotificationService.class.getDeclaredField("sContext");
+        serviceContext.setAccessible(true);
+        serviceContext.set(null, null);
+        Robolectric.buildActivity(MPoker.class).setup();
         EpochCustomNotificationService.CancelScheduledPushByWorkId("22");
         assertEquals(WorkInfo.State.CANCELLED, work.getWorkInfosForUniqueWork("22").get().get(0).getState());
 
