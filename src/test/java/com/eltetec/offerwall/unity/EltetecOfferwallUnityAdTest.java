@@ -49,6 +49,26 @@ public class EltetecOfferwallUnityAdTest extends OfferwallTestBase {
         return banner;
     }
 
+    /** Calls the bridge as Unity does, from a thread of its own; then runs the UI thread. */
+    private static void onUnityThread(Runnable call) {
+        Throwable[] thrown = new Throwable[1];
+        Thread unityThread = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        unityThread.start();
+        try {
+            unityThread.join();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        assertNull(thrown[0]);
+        idle();
+    }
+
     @Test
     public void bannerShowsAtBottomOrTopWithItsHeightHidesAndGoes() {
         EltetecOfferwallUnityAdBanner bridge = new EltetecOfferwallUnityAdBanner(unity, bannerListener);
@@ -66,7 +86,7 @@ public class EltetecOfferwallUnityAdTest extends OfferwallTestBase {
         waitFor(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals(Gravity.TOP, ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity);
 
-        bridge.release();
+        onUnityThread(bridge::release);
         assertNull(banner.getParent());
         assertTrue(heard.isEmpty());
     }
@@ -130,7 +150,7 @@ public class EltetecOfferwallUnityAdTest extends OfferwallTestBase {
         assertEquals("[app1/user1/tower]", server.joins.toString());
         assertEquals("[click false, click false, click true]", heard.toString());
 
-        bridge.release();
+        onUnityThread(bridge::release);
         assertNull(unity.findViewById(R.id.layout_eltetec_ad_native));
     }
 

@@ -63,9 +63,15 @@ public class BannerAdView {
         view.setVisibility(View.GONE);
     }
 
+    /** Unity calls this from its own thread: the view is taken away on the UI thread. */
     public void destroy() {
-        if (view.getParent() != null) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (view.getParent() != null) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
+            }
+        });
     }
 }

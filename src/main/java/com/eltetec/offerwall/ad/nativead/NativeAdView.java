@@ -65,10 +65,16 @@ public class NativeAdView {
         }
     }
 
+    /** Unity calls this from its own thread: the view is taken away on the UI thread. */
     public void destroy() {
-        if (view.getParent() != null) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
         item = null;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (view.getParent() != null) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
+            }
+        });
     }
 }
