@@ -36,16 +36,16 @@ public class EltetecOfferwallTest extends OfferwallTestBase {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
                 .putExtra(BatteryManager.EXTRA_PRESENT, true);
         app.sendBroadcast(battery);
-        waitFor(() -> offerwall.getUserInfo().getBatteryInfo() != null);
         UserInfo info = offerwall.getUserInfo();
+        waitFor(() -> info.toParams().get("battery") != null);
         assertEquals("app1", info.getAppKey());
         assertEquals("com.zalvovan.mpoker", info.toParams().get("package"));
-        assertTrue(info.getBatteryInfo(), info.getBatteryInfo().contains("level:80,plugged:USB,present:true"));
+        assertTrue(info.toParams().get("battery").contains("level:80,plugged:USB,present:true"));
         assertEquals("USB", info.toParams().get("plugType"));
         // one snapshot: the receiver is gone after it
         app.sendBroadcast(battery.putExtra(BatteryManager.EXTRA_LEVEL, 20));
         idle();
-        assertTrue(info.getBatteryInfo().contains("level:80"));
+        assertTrue(info.toParams().get("battery").contains("level:80"));
 
         offerwall.init(app, "", "user2");
         assertEquals(info, offerwall.getUserInfo());

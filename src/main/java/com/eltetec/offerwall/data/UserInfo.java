@@ -59,10 +59,6 @@ public class UserInfo implements Serializable {
         this.batteryPresent = batteryPresent;
     }
 
-    public String getBatteryInfo() {
-        return batteryInfo;
-    }
-
     /** The keys and device data, as the parameters of a server request. */
     public Map<String, String> toParams() {
         Map<String, String> params = new HashMap<>();
