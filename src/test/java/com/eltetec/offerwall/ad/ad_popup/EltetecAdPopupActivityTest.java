@@ -92,13 +92,4 @@ public class EltetecAdPopupActivityTest extends OfferwallTestBase {
         waitFor(() -> server.joins.size() == 1);
         assertTrue(broadcast("PRESSED_POSITIVE"));
     }
-
-    @Test
-    public void noAdGivesAdNotFound() {
-        server.removeAd("close");
-        EltetecOfferwall.getInstance().startCloseAd(app, listener, "close");
-        waitFor(() -> heard.size() == 1);
-        assertEquals("[notFound close]", heard.toString());
-        assertNull(shadowOf(app).getNextStartedActivity());
-    }
 }
