@@ -73,7 +73,7 @@ public class AdJoinHandler {
                     join(item);
                 }
             }
-        }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        }, filter, ContextCompat.RECEIVER_EXPORTED);
         Intent intent = new Intent(activity, EltetecPermissionActivity.class);
         intent.putExtra("userInfo", EltetecOfferwall.getInstance().getUserInfo());
         intent.putExtra("from", "ad");

@@ -97,7 +97,7 @@ public class EltetecOfferwallUnity {
                 };
                 // The receiver is tied to the activity. release must run before the activity is
                 // destroyed, or Android reports a leaked receiver.
-                ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
             }
         } catch (Exception e) {
             e.printStackTrace();
