@@ -59,6 +59,7 @@ public class ImageLoader {
             cache = memory;
         }
         view.setTag(url);
+        if (url == null || url.isEmpty()) return;   // an ad or offer without this image
         Bitmap cached = c.displayOptions.cacheInMemory ? cache.get(url) : null;
         if (cached != null) {
             view.setImageBitmap(cached);
