@@ -17,6 +17,8 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.unity.NMGZalvovanPCUnity;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +38,18 @@ import standin.ZalvovanServer;
 public class StartApp {
     private int seen;
 
-    /** Prints the Unity messages logged since the last call, waiting up to 5 s for the first. */
-    private void printUnity() {
-        var logs = ShadowLog.getLogsForTag("Unity");
-        for (long end = System.currentTimeMillis() + 5000; ; ) {
+    /** Runs the main looper until done holds, for 5 s at most (answers come from other threads). */
+    private static void waitFor(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            logs = ShadowLog.getLogsForTag("Unity");
-            if (seen < logs.size() || System.currentTimeMillis() > end) break;
             Thread.yield();
         }
+    }
+
+    /** Prints the Unity messages logged since the last call, waiting for the first. */
+    private void printUnity() {
+        waitFor(() -> seen < ShadowLog.getLogsForTag("Unity").size());
+        var logs = ShadowLog.getLogsForTag("Unity");
         for (; seen < logs.size(); seen++) System.out.println("Unity <- " + logs.get(seen).msg);
     }
 
@@ -98,10 +103,7 @@ public class StartApp {
             EltetecOfferwallUnityPoint pointBridge = new EltetecOfferwallUnityPoint(activity, points);
             pointBridge.init("app1", "user1");                  // the offerwall's points
             pointBridge.getPoint();
-            for (long end = System.currentTimeMillis() + 5000; !answered && System.currentTimeMillis() < end; ) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.yield();
-            }
+            waitFor(() -> answered);
         } finally {
             server.stop();
             offerwall.stop();
