@@ -193,7 +193,7 @@ public class Stream
 			return "";
 
 		// When this throws, the four prefix bytes have already been consumed.
-		if (GetLength() < strlen)
+		if (strlen < 0 || GetLength() < strlen)
 			throw new StreamOutOfBoundException();
 
 		byte[] bytes = ReadBytes(strlen);

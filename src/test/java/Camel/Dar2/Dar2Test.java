@@ -151,6 +151,13 @@ public class Dar2Test {
         } catch (StreamOutOfBoundException expected) {
         }
         assertEquals("the count prefix is consumed", 1, str.GetLength());
+        str.WriteInt32(-1); // a negative count is out of bounds too
+        str.Skip(1);
+        try {
+            str.ReadString(false);
+            fail();
+        } catch (StreamOutOfBoundException expected) {
+        }
         assertFalse(new Stream().WriteBytes(new byte[2], 2, 0));
     }
 

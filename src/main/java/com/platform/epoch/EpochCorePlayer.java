@@ -176,6 +176,7 @@ public class EpochCorePlayer {
                 _resultCallBack.OnSuccess(advertisingID);
             }
         });
+        executor.shutdown();
     }
 
     public static void OpenProfileGallery(EpochNativeCallBack _callback)

@@ -205,7 +205,7 @@ public class EpochCustomNotificationService extends FirebaseMessagingService {
 
                     Log.d(TAG, "pushID exist :: " + pushId);
 
-                    if (deeplinkURL.endsWith("?")) {
+                    if (deeplinkURL.contains("?")) {
                         deeplinkURL += "&pushId=" + pushId;
                     } else {
                         deeplinkURL += "?pushId=" + pushId;
@@ -544,6 +544,7 @@ public class EpochCustomNotificationService extends FirebaseMessagingService {
 
                 handler.sendMessage(msg);
             });
+            executorService.shutdown();
         } else {
             notificationManager.notify(id, notificationBuilder.build());
         }

@@ -71,8 +71,9 @@ public class EpochWebView
             param,EpochWebViewListener listener)
     {
         // The dialog is built and shown on the main thread, so onOpen fires after ShowWebView has
-        // returned. The field then points to the newest dialog.
+        // returned. A dialog still showing is dismissed, and the field points to the newest one.
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (getInstance().isShowing()) getInstance().webViewDialog.dismiss();
             getInstance().webViewDialog = new EpochWebViewDialog(activity,UIVIEW_DEFAULT_THEME, url,title,
                     param, listener);
             getInstance().webViewDialog.show();

@@ -251,7 +251,11 @@ public class EpochWebViewClient extends WebViewClient
                 }
                 else if(scheme.equalsIgnoreCase("market")) {
                     Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                    activity.startActivity(i);
+                    try {
+                        activity.startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
                 else if(scheme.equalsIgnoreCase("uniwebview")) {
@@ -301,9 +305,14 @@ public class EpochWebViewClient extends WebViewClient
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(tmpUrl));
                         activity.startActivity(i);
                     } catch (android.content.ActivityNotFoundException anfe) {
+                        if (packageName == null) return true;
                         Intent i = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("market://details?id=" + packageName));
-                        activity.startActivity(i);
+                        try {
+                            activity.startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     return true;
@@ -330,7 +339,11 @@ public class EpochWebViewClient extends WebViewClient
                         if (!TextUtils.isEmpty(packageName)) {
                             Intent i = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=" + packageName));
-                            activity.startActivity(i);
+                            try {
+                                activity.startActivity(i);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                             return true;
                         }
                     }

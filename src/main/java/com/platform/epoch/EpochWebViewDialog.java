@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -210,7 +211,7 @@ public class EpochWebViewDialog extends Dialog {
 		
 		Configuration config = new Configuration();
 		
-		if(!TextUtils.isEmpty(langCode) && !langCode.equals("en"))
+		if(!TextUtils.isEmpty(langCode))
 		{
 			if(langCode.equals("zh-rCN") || langCode.equals("zh_CN")) {
 				mLocale = Locale.SIMPLIFIED_CHINESE;
@@ -261,10 +262,10 @@ public class EpochWebViewDialog extends Dialog {
 		webSettings.setUserAgentString(ua);
         webSettings.setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // chrome-devTool
-        	WebView.setWebContentsDebuggingEnabled(true);
+        	WebView.setWebContentsDebuggingEnabled(0 != (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }           
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-	        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+	        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -287,7 +288,7 @@ public class EpochWebViewDialog extends Dialog {
 		fullScreenView.setVisibility(View.GONE);
         
         // Setting done. 
-        Log.d(TAG, "EpochWebViewDialogDialog getNotShowToday :: " + settings.GetNotShowToday());
+        Log.d(TAG, "EpochWebViewDialogDialog getNotShowToday :: " + (settings != null && settings.GetNotShowToday()));
         webViewLayout = new EpochWebViewLayout(activity, resourceContext, this, webView, fullScreenView, settings);
         webViewClient = new EpochWebViewClient(activity, webViewLayout, settings, listener);
         webViewChrome = new EpochWebViewChrome(activity, webViewLayout, listener);
@@ -322,7 +323,7 @@ public class EpochWebViewDialog extends Dialog {
 		public void pageLoad() {
 			handler.post(() -> {
 				Log.d("Epoch JSBridge", "AndroidBridge.pageLoad()");
-				webView.loadUrl(url);
+				if (webView != null) webView.loadUrl(url);
 			});
 		}
 
@@ -331,7 +332,7 @@ public class EpochWebViewDialog extends Dialog {
 			handler.post(() -> {
 				Log.d("Epoch JSBridge", "AndroidBridge.pageReload()");
 
-				webView.loadUrl("javascript:window.location.reload(true)");
+				if (webView != null) webView.loadUrl("javascript:window.location.reload(true)");
 			});
 		}
 	}
@@ -350,18 +351,18 @@ public class EpochWebViewDialog extends Dialog {
 		    Uri[] results = null;
 		    	
 		   	if (resultCode == Activity.RESULT_OK) {
-		   		String dataString = intent.getDataString();
-		 	    results = new Uri[]{Uri.parse(dataString)};
+		   		String dataString = intent == null ? null : intent.getDataString();
+		 	    if (dataString != null) results = new Uri[]{Uri.parse(dataString)};
 		    }
 		    	
 		   	webViewChrome.uploadMessage.onReceiveValue(results); 
 		   	webViewChrome.uploadMessage = null;
 		   	
 			}else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){ // Gingerbread ~ kitkat
-				if(requestCode == 1002 && webViewChrome.uploadMessage != null){
+				if(requestCode == 1002 && webViewChrome.mUploadMessage != null){
 				
 					if (requestCode != 1002) return;
-					if (null == webViewChrome.uploadMessage) return;
+					if (null == webViewChrome.mUploadMessage) return;
 						Uri result = null;
 								
 					try

@@ -130,7 +130,7 @@ public class EpochWebViewLayout
         }
 
         // The custom size and the border colour apply only when the dim is shown.
-        if(!configuration.GetShowDim())
+        if(null == configuration || !configuration.GetShowDim())
             return;
 
         // Both sizes must be non-zero. If either is 0, the layout keeps the size from its XML.
@@ -163,7 +163,7 @@ public class EpochWebViewLayout
         }
         else
         {
-            if(configuration.GetShowClose())
+            if(null != configuration && configuration.GetShowClose())
             {
                 closeButton.setVisibility(View.VISIBLE);
                 closeButton.setOnClickListener(v -> dialog.close());
@@ -191,7 +191,7 @@ public class EpochWebViewLayout
             }
             else
             {
-                if(configuration.GetShowTitle())
+                if(null != configuration && configuration.GetShowTitle())
                 {
                     titlebarLayout.setVisibility(View.VISIBLE);
                     titleTextView.setText(configuration.GetTitle());
@@ -224,7 +224,7 @@ public class EpochWebViewLayout
 
         // The floating back button shows only when it is enabled in the settings and the WebView
         // already has a page to go back to.
-        if(null != configuration)
+        if(null != configuration && null != floatingBackButton)
             floatingBackButton.setVisibility(configuration.GetUseFloatingBack() && (null != webView && webView.canGoBack()) ? View.VISIBLE : View.GONE);
     }
 
@@ -465,7 +465,7 @@ public class EpochWebViewLayout
 
     private void Init_ControlBar_Layout()
     {
-        if(null == configuration)
+        if(null == configuration || null == controllerLayout)
             return;
 
         // INVISIBLE, not GONE, so a hidden button still holds its slot and the others keep their
@@ -474,11 +474,11 @@ public class EpochWebViewLayout
         if(configuration.GetUseControlBar())
         {
             controllerLayout.setVisibility(View.VISIBLE);
-            backPressedButton.setVisibility(configuration.GetControlBarSettings().GetShowBack() ? View.VISIBLE : View.INVISIBLE);
-            forwardButton.setVisibility(configuration.GetControlBarSettings().GetShowForward() ? View.VISIBLE : View.INVISIBLE);
-            refreshButton.setVisibility(configuration.GetControlBarSettings().GetShowRefresh() ? View.VISIBLE : View.INVISIBLE);
-            browserButton.setVisibility(configuration.GetControlBarSettings().GetShowBrowser() ? View.VISIBLE : View.INVISIBLE);
-            shareButton.setVisibility(configuration.GetControlBarSettings().GetShowShare() ? View.VISIBLE : View.INVISIBLE);
+            if(null != backPressedButton) backPressedButton.setVisibility(configuration.GetControlBarSettings().GetShowBack() ? View.VISIBLE : View.INVISIBLE);
+            if(null != forwardButton) forwardButton.setVisibility(configuration.GetControlBarSettings().GetShowForward() ? View.VISIBLE : View.INVISIBLE);
+            if(null != refreshButton) refreshButton.setVisibility(configuration.GetControlBarSettings().GetShowRefresh() ? View.VISIBLE : View.INVISIBLE);
+            if(null != browserButton) browserButton.setVisibility(configuration.GetControlBarSettings().GetShowBrowser() ? View.VISIBLE : View.INVISIBLE);
+            if(null != shareButton) shareButton.setVisibility(configuration.GetControlBarSettings().GetShowShare() ? View.VISIBLE : View.INVISIBLE);
         }
         else
         {

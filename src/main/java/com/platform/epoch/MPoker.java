@@ -339,7 +339,7 @@ public class MPoker extends EpochCorePlayerActivity {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     UnityPlayer.UnitySendMessage("PermissionManager", "PermissionResult", "true");
                 else {
-                    if (shouldShowRequestPermissionRationale(permissions[0]))
+                    if (permissions.length > 0 && shouldShowRequestPermissionRationale(permissions[0]))
                         UnityPlayer.UnitySendMessage("PermissionManager", "PermissionResult", "false");
                     else
                         UnityPlayer.UnitySendMessage("PermissionManager", "PermissionResult", "false");

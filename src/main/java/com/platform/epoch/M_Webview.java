@@ -85,6 +85,8 @@ public class M_Webview extends Activity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     result.confirm(); }}).setCancelable(false).create().show();
                 }
+                else
+                    result.confirm();
 
                 return true;
             };
@@ -228,7 +230,7 @@ public class M_Webview extends Activity {
             }
 
             view.loadUrl(url);
-            return super.shouldOverrideUrlLoading(view, url);
+            return true;
         }
     }
 }

@@ -79,13 +79,15 @@ public class EpochCustomNotificationServiceTest {
         assertEquals("Chips", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Free chips", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("epoch://open?pushId=9", shadowOf(n.contentIntent).getSavedIntent().getDataString());
+        receive("{\"id\":8,\"title\":\"T\",\"message\":\"M\",\"deepLink\":\"epoch://open?tab=2\",\"pushId\":10}");
+        assertEquals("epoch://open?tab=2&pushId=10", shadowOf(posted(8).contentIntent).getSavedIntent().getDataString());
 
         // ignored: a message without title or message, without data, or while the game is in front
         receive("{\"id\":4,\"title\":\"no message\"}");
         service.onMessageReceived(new RemoteMessage(Map.of("other", "x")));
         inFront(true);
         receive("{\"id\":5,\"title\":\"T\",\"message\":\"M\"}");
-        assertEquals(1, shadowOf(notifications).size());
+        assertEquals(2, shadowOf(notifications).size());
     }
 
     @Test

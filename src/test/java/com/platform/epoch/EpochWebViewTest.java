@@ -3,14 +3,20 @@ package com.platform.epoch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -22,7 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +65,17 @@ public class EpochWebViewTest {
         return (WebView) ((ViewGroup) view(dialog, "epoch_webview_body")).getChildAt(0);
     }
 
+    /** Robolectric's web view drops setWebContentsDebuggingEnabled; this one keeps the last value. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        public static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     /** The last Unity callback's data, with its callback number checked. */
     private static JSONObject callback(int number) throws Exception {
         String last = MPokerTest.lastUnity();
@@ -62,12 +86,17 @@ public class EpochWebViewTest {
     }
 
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void showsAUrlWithTheControlsOfItsSettingsAndCloses() throws Exception {
         EpochCorePlayer.SetClientID("c1");
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
+        DebuggingWebView.debugging = null;
         EpochWebViewUnity.ShowWebView("http://127.0.0.1:9/a",
                 "{\"SetShowControlPanel\":true,\"SetClose\":true,\"SetShowTitleBar\":true,\"SetFloatingBack\":true}", 5);
         Dialog dialog = shown();
+        // a release build neither opens the page to debugging nor lets an https page load http content
+        assertEquals(Boolean.FALSE, DebuggingWebView.debugging);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(dialog).getSettings().getMixedContentMode());
         assertEquals("http://127.0.0.1:9/a", shadowOf(web(dialog)).getLastLoadedUrl());
         // the page learns the client and device IDs from the user agent
         assertTrue(web(dialog).getSettings().getUserAgentString()
@@ -154,10 +183,42 @@ public class EpochWebViewTest {
             Dialog dialog = shown();
             assertEquals("<p>hi</p>", shadowOf(web(dialog)).getLastLoadDataWithBaseURL().data);
             assertEquals("ko", Locale.getDefault().getLanguage());
+            EpochWebView.getInstance().dismiss();
+            EpochWebViewUnity.SetLanguage("en");
+            EpochWebViewUnity.ShowWebViewWithHTML("Notice", "<p>hi</p>", "{}", 7);
+            shown();
+            assertEquals("en", Locale.getDefault().getLanguage());
         } finally {
             EpochWebViewUnity.SetLanguage(null);
             Locale.setDefault(saved);
         }
+    }
+
+    @Test
+    public void missingSettingsOrViewsAndLateAnswersBreakNothing() {
+        EpochWebView.ShowWebView("http://127.0.0.1:9/bare", null, null);
+        Dialog bare = shown();
+        assertEquals(View.GONE, view(bare, "epoch_webview_close").getVisibility());
+        bare.dismiss();
+
+        // a layout without the floating back button and the control bar
+        EpochWebViewDialog empty = new EpochWebViewDialog(activity, EpochWebView.UIVIEW_DEFAULT_THEME, "u", null, null, null);
+        empty.setContentView(new FrameLayout(activity));
+        EpochWebViewLayout layout = new EpochWebViewLayout(activity, activity, empty, new WebView(activity), null,
+                EpochWebViewSettings.GetSettings("{\"SetShowControlPanel\":true,\"SetFloatingBack\":true}"));
+        assertNull(layout.GetControlLayOut());
+
+        // the picker comes back without a file; the page's bridge answers after a close
+        EpochWebViewUnity.ShowWebView("http://127.0.0.1:9/upload", "{}", 0);
+        WebView web = web(shown());
+        List<Object> picked = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, (ValueCallback<android.net.Uri[]>) picked::add, null);
+        EpochWebView.getInstance().onActivityResult(1002, Activity.RESULT_OK, null);
+        assertEquals(java.util.Arrays.asList((Object) null), picked);
+        Object bridge = shadowOf(web).getJavascriptInterface("android");
+        ReflectionHelpers.callInstanceMethod(bridge, "pageReload");
+        EpochWebView.getInstance().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Shows a page in the given mode and lets its web view client route url. */
@@ -217,6 +278,23 @@ public class EpochWebViewTest {
         assertEquals("market://details?id=com.example.game", shadowOf(activity).getNextStartedActivity().getDataString());
         route(4, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end");
         assertEquals("zxing://scan/", shadowOf(activity).getNextStartedActivity().getDataString());
+        // with no app to take them and no store, the links are dropped
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(route(4, "market://details?id=com.example.game"));
+        assertTrue(route(4, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // with a store, a missing app's store page opens; a link that names no app opens nothing
+        ComponentName store = new ComponentName("com.example.store", "com.example.store.Store");
+        IntentFilter marketLinks = new IntentFilter(Intent.ACTION_VIEW);
+        marketLinks.addCategory(Intent.CATEGORY_DEFAULT);
+        marketLinks.addDataScheme("market");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(store, marketLinks);
+        assertTrue(route(4, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
+        assertEquals("market://details?id=com.example.scanner", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(route(4, "intent://scan/#Intent;scheme=zxing;end"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         EpochCorePlayer.SetBrowseList("[\"http://127.0.0.1:9/outside\"]");
         assertFalse(route(4, "http://127.0.0.1:9/inside"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -61,6 +62,12 @@ public class M_WebviewTest {
             });
             assertEquals(url, shadowOf(M_Webview.staticWebView).getLastLoadedUrl());
             assertEquals(callbacks[type], M_Webview.CallbackFunc);
+            if (type == 0) { // this screen shows no alert, and the page goes on
+                int[] answered = {0};
+                WebView web = M_Webview.staticWebView;
+                shadowOf(web).getWebChromeClient().onJsAlert(web, url, "hi", new JsResult(result -> answered[0]++));
+                assertEquals(1, answered[0]);
+            }
             // the back key is refused for the agreement and law-limit screens only
             view.onBackPressed();
             assertEquals("type " + type, type != 2 && type != 4, view.isFinishing());
@@ -68,7 +75,8 @@ public class M_WebviewTest {
 
         M_Webview agreement = show(m -> m.ShowMWebview_Agreement("http://127.0.0.1:9/terms"));
         WebView web = M_Webview.staticWebView;
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:9/next"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:9/next"));
+        assertEquals("http://127.0.0.1:9/next", shadowOf(web).getLastLoadedUrl());
         assertEquals("AndroidController.ShowLog(http://127.0.0.1:9/next)", MPokerTest.lastUnity());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "uniwebview://reqCloseAgreementSuccess"));
         assertEquals("AndroidController.jcCallback_ShowM_WebView_Agreement(true)", MPokerTest.lastUnity());

@@ -21,6 +21,7 @@ import com.jaltabex.ad.android.launcher.JaltabexAdLauncher;
 import com.jaltabex.ad.android.launcher.JaltabexVideoAdsLauncher;
 import com.jaltabex.ad.android.service.AdJoinHistoryService;
 import com.jaltabex.ad.android.utils.JaltabexAdUtils;
+import com.platform.epoch.EpochWebViewTest.DebuggingWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -120,10 +122,13 @@ public class ChargeStationTest {
     }
 
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void videoAdPlaysRewardsAndReportsToPage() throws Exception {
+        DebuggingWebView.debugging = null;
         JaltabexVideoAdsLauncher.StartVideoAd(host, "local");
         Activity movie = Robolectric.buildActivity(JaltabexMovieAdActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
+        assertEquals("no page debugging in a release build", Boolean.FALSE, DebuggingWebView.debugging);
         String url = shadowOf(webView(movie)).getLastLoadedUrl();
         assertEquals(server.url() + "/poker-key/videoAd?userId=user7", url);
         String page = get(url);

@@ -107,6 +107,7 @@ public class AdJoinHistoryService {
         Cursor cursor = db.query(TABLE_NAME, FIELDS, sql, args, null, null, null);
 
         if(cursor.getCount() == 0){
+            cursor.close();
             return null;
         }
 
@@ -128,6 +129,7 @@ public class AdJoinHistoryService {
         adJoinHistory.completeYn      = cursor.getString(cursor.getColumnIndexOrThrow("COMPLETE_YN"));
         adJoinHistory.widevineId      = cursor.getString(cursor.getColumnIndexOrThrow("WIDEVINE_ID"));
         adJoinHistory.levelInfo       = cursor.getString(cursor.getColumnIndexOrThrow("LEVEL_INFO"));
+        cursor.close();
 
         return adJoinHistory;
     }
@@ -144,6 +146,7 @@ public class AdJoinHistoryService {
         Cursor cursor = db.query(TABLE_NAME, FIELDS, sql, args, null, null, null);
 
         if(cursor.getCount() == 0){
+            cursor.close();
             return null;
         }
 
@@ -164,6 +167,7 @@ public class AdJoinHistoryService {
         adJoinHistory.completeYn      = cursor.getString(cursor.getColumnIndexOrThrow("COMPLETE_YN"));
         adJoinHistory.widevineId      = cursor.getString(cursor.getColumnIndexOrThrow("WIDEVINE_ID"));
         adJoinHistory.levelInfo       = cursor.getString(cursor.getColumnIndexOrThrow("LEVEL_INFO"));
+        cursor.close();
 
         return adJoinHistory;
     }
