@@ -368,7 +368,7 @@ public class EltetecOfferwall {
 
     private boolean isUserInfoValid() {
         // Both the app key and the user key must be non-empty.
-        if (!TextUtils.isEmpty(getUserInfo().getAppKey()) && !TextUtils.isEmpty(getUserInfo().getUserKey())) {
+        if (getUserInfo() != null && !TextUtils.isEmpty(getUserInfo().getAppKey()) && !TextUtils.isEmpty(getUserInfo().getUserKey())) {
             return true;
         } else {
             return false;

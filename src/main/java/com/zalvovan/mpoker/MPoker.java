@@ -348,13 +348,13 @@ public class MPoker extends  NMGUnityPlayerActivity implements GoogleApiClient.C
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch(requestCode){
             case 0:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     UnityPlayer.UnitySendMessage( "PermissionManager", "PermissionResult", "true" );
                 }
                 else {
                     if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
                     {
-                        if (shouldShowRequestPermissionRationale(permissions[0])) {
+                        if (permissions.length > 0 && shouldShowRequestPermissionRationale(permissions[0])) {
                             UnityPlayer.UnitySendMessage( "PermissionManager", "PermissionResult", "false" );
                         } else {
                             UnityPlayer.UnitySendMessage( "PermissionManager", "PermissionResult", "false" );

@@ -98,7 +98,7 @@ public class M_Webview extends Activity
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.d("val", "shouldOverrideUrlLoading");
             view.loadUrl(url);
-            return super.shouldOverrideUrlLoading(view, url);
+            return true;
         }
     }
 

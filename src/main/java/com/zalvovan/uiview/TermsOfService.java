@@ -318,7 +318,7 @@ public class TermsOfService implements IUIView, IDeepLink {
         String countryCode = SessionImpl.getInstance().getCountryCode();
 
         final String url = String.format(Locale.US, "%s/coppa?gameCode=%s&playerId=%s&language=%s&countryCode=%s&coppaAge=%d",
-                baseUrl, gameCode, playerId, lang, countryCode, age);
+                baseUrl, Uri.encode(gameCode), Uri.encode(playerId), Uri.encode(lang), Uri.encode(countryCode), age);
         com.zalvovan.Log.v(TAG, " url : " + url);
 
         final Activity activity = ActivityManager.getInstance().getActivity();
@@ -763,9 +763,9 @@ public class TermsOfService implements IUIView, IDeepLink {
                     String lang = Locale.getDefault().toString();
 
                     final String url = String.format(Locale.US, "%s/buylimit?gameCode=%s&playerId=%s&language=%s&gameToken=%s",
-                            baseUrl, gameCode, playerId, lang, accessToken);
+                            baseUrl, Uri.encode(gameCode), Uri.encode(playerId), Uri.encode(lang), Uri.encode(accessToken));
                     // game token is masked in the log
-                    com.zalvovan.Log.v(TAG, " url : " + url.replace(accessToken, "****"));
+                    com.zalvovan.Log.v(TAG, " url : " + url.replace(Uri.encode(accessToken), "****"));
 
                     handler.post(new Runnable() {
                         @Override
@@ -945,6 +945,9 @@ public class TermsOfService implements IUIView, IDeepLink {
 
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                if (listener != null) {
+                                                    listener.onFailed();
+                                                }
                                             }
                                         } else {
                                             if (listener != null) {
@@ -1026,6 +1029,15 @@ public class TermsOfService implements IUIView, IDeepLink {
     public void onDestroy() {
         if (termsOfServiceDialog != null)
             termsOfServiceDialog.dismiss();
+
+        if (buyLimitDialog != null)
+            buyLimitDialog.dismiss();
+
+        if (childrenPrivacyProtectionAge != null)
+            childrenPrivacyProtectionAge.dismiss();
+
+        if (childrenPrivacyProtectionEmail != null)
+            childrenPrivacyProtectionEmail.dismiss();
     }
 
     @Override
@@ -1751,7 +1763,8 @@ public class TermsOfService implements IUIView, IDeepLink {
                     com.zalvovan.Log.d(TAG, "onReceived_callback " + returnValue);
                     com.zalvovan.Log.APICallback("void TermsOfService.TermsOfServiceListener.onReceived()", returnValue);
 
-                    TermsOfService.this.termsOfServiceListener.onReceived(action, map);
+                    if (TermsOfService.this.termsOfServiceListener != null)
+                        TermsOfService.this.termsOfServiceListener.onReceived(action, map);
                 }
             });
         }

@@ -43,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -204,6 +205,17 @@ public class TermsOfServiceTest {
         tos.show(TermsOfService.LOCATION_INFO, listener);
         awaitEvent("failed");
 
+        events.clear(); // an answer that is not JSON fails too
+        server.constants.put("agreementUrl", server.url() + "/terms/lbs");
+        try {
+            SessionImpl.getInstance().signOut();
+            signIn("KR");
+            tos.show(TermsOfService.LOCATION_INFO, listener);
+            awaitEvent("failed");
+        } finally {
+            server.constants.put("agreementUrl", server.url() + "/lbs/agreement");
+        }
+
         SessionImpl.getInstance().signOut();
         signIn("US");
         tos.show(TermsOfService.LOCATION_INFO, listener);
@@ -225,9 +237,16 @@ public class TermsOfServiceTest {
     public void aChildGivesTheParentsEmail() throws Exception {
         String player = signIn("US");
         tos.show(TermsOfService.COPPA, listener);
-        button(awaitDialog(ChildrenPrivacyProtectionAge.class), 0).performClick();
-        ChildrenPrivacyProtectionEmail email = awaitDialog(ChildrenPrivacyProtectionEmail.class);
-        assertTrue(loadedPage(email), loadedPage(email).contains("playerId=" + player + "&language="));
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN")); // "zh_CN_#Hans": its '#' must not end the query
+        ChildrenPrivacyProtectionEmail email;
+        try {
+            button(awaitDialog(ChildrenPrivacyProtectionAge.class), 0).performClick();
+            email = awaitDialog(ChildrenPrivacyProtectionEmail.class);
+        } finally {
+            Locale.setDefault(saved);
+        }
+        assertTrue(loadedPage(email), loadedPage(email).contains("playerId=" + player + "&language=zh_CN_%23Hans&"));
         assertTrue(loadedPage(email).endsWith("&countryCode=US&coppaAge=13"));
 
         followPage(email, server.url() + "/coppa/parent", "playerId=" + player + "&email=parent%40mail.example");

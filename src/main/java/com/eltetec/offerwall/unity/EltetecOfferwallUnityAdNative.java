@@ -57,6 +57,7 @@ public class EltetecOfferwallUnityAdNative {
         Logger.info(logTag, "release");
         if (nativeAdView != null) {
             nativeAdView.destroy();
+            nativeAdView = null;
         }
     }
 

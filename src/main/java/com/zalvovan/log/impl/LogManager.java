@@ -429,7 +429,7 @@ public class LogManager implements ITransfer {
     private void sendLog(final JSONObject logData, final SendLogDataListener listener) {
 
         String url = LogConfiguration.getLogUrl() + "/";
-        if (url == null) {
+        if (LogConfiguration.getLogUrl() == null) {
             listener.onSend(false, "unavailableNetwork");
             return;
         }

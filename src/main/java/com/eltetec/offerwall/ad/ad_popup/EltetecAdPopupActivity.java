@@ -222,7 +222,7 @@ public class EltetecAdPopupActivity extends StandardActivity {
 
         } else {
             if (screenWidth <= 0 || screenHeight <= 0) {
-                ImageLoader.getInstance().displayImage(adItem.getCloseImage(), imageView);
+                ImageLoader.getInstance().displayImage(isOpenPopup ? adItem.getOpenImage() : adItem.getCloseImage(), imageView);
             } else {
 
                 LinearLayout outlineView = findViewById(R.id.layout_eltetec_ad_outline);

@@ -55,6 +55,10 @@ public class EltetecAdPopupActivityTest extends OfferwallTestBase {
         EltetecOfferwall.getInstance().startOpenAd(app, listener, "open");
         assertEquals("[notFound open]", heard.toString());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        EltetecOfferwall.getInstance().setuserInfo(null); // as before init
+        EltetecOfferwall.getInstance().startCloseAd(app, listener, "close");
+        assertEquals("[notFound open, notFound close]", heard.toString());
     }
 
     @Test
