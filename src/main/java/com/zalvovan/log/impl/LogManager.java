@@ -428,14 +428,14 @@ public class LogManager implements ITransfer {
 
     private void sendLog(final JSONObject logData, final SendLogDataListener listener) {
 
-        String url = LogConfiguration.getLogUrl() + "/";
-        if (LogConfiguration.getLogUrl() == null) {
+        String url = LogConfiguration.getLogUrl();
+        if (url == null) {
             listener.onSend(false, "unavailableNetwork");
             return;
         }
 
         // Send Log
-        HttpAsyncTask httpConnector = new HttpAsyncTask(url, "POST");
+        HttpAsyncTask httpConnector = new HttpAsyncTask(url + "/", "POST");
         // The body is gzipped by encodeToGZip below, so this header must stay in step with that
         // encoding.
         httpConnector.addHeader("Content-Encoding", "gzip");
