@@ -1,6 +1,7 @@
 package com.jaltabex.ad.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -40,7 +41,7 @@ public class InitChargeStation {
 		registerBroadcastReceiver(act);
 		
 		// Stored under "baseInfo". commit writes synchronously on the caller's thread.
-		SharedPreferences preference = act.getApplicationContext().getSharedPreferences("baseInfo", 0);
+		SharedPreferences preference = act.getApplicationContext().getSharedPreferences("baseInfo", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = preference.edit();
 	    editor.putString("mode", mode);    
 	    editor.putString("pub-key", pubKey);

@@ -65,7 +65,7 @@ public class InstallCheckReceiver extends BroadcastReceiver {
 				return null;
 			}
 			
-			context.getSharedPreferences("baseInfo", 0);
+			context.getSharedPreferences("baseInfo", Context.MODE_PRIVATE);
 			
 			String baseUrl = JaltabexAdUtils.getJaltabexMobileBaseUrl(context);
 			

@@ -72,7 +72,7 @@ public class JaltabexMovieAdActivity extends Activity implements LevelPlayReward
         editor.commit();
 
         /* UI 구성 */
-        seUpUi();
+        setUpUi();
 
         /* 웹뷰 로드 */
         loadMainPage();
@@ -81,12 +81,12 @@ public class JaltabexMovieAdActivity extends Activity implements LevelPlayReward
     /**
      * @detail 화면 방향을 설정하고 웹뷰를 구성합니다.
      */
-    private void seUpUi() {
+    private void setUpUi() {
         setRequestedOrientation(getScreenOrientation());
 
         chargeStationWebView = (WebView) findViewById(R.id.chargeStationWebView);
 
-        view_loading_indicator = (View) findViewById(R.id.view_loading_indicator);
+        view_loading_indicator = findViewById(R.id.view_loading_indicator);
 
         /* 웹뷰 생성 */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -113,8 +113,7 @@ public class JaltabexMovieAdActivity extends Activity implements LevelPlayReward
      */
     private void loadMainPage() {
 
-        String mainPageUrl = JaltabexAdUtils.getJaltabexMobileBaseUrl(this);
-        StringBuffer pageUrl = new StringBuffer(mainPageUrl);
+        StringBuffer pageUrl = new StringBuffer(JaltabexAdUtils.getJaltabexMobileBaseUrl(this));
         pageUrl.append("/");
         pageUrl.append(pubKey);
         pageUrl.append("/videoAd?userId=");

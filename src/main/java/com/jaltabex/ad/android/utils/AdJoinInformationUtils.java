@@ -130,7 +130,7 @@ public class AdJoinInformationUtils {
         protected Void doInBackground(Void... params) {
             try {
                 // MediaDrm needs API 18; on older devices nothing is stored.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     MediaDrm mediaDrm = new MediaDrm(WIDEVINE_UUID);
                     // Both values are written together in one synchronous commit, which is allowed
                     // here because this runs off the main thread.
@@ -143,7 +143,7 @@ public class AdJoinInformationUtils {
                     editor.putString("levelInfo", securityLevel);
                     editor.commit();
                     // close() from API 28, release() before that.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         mediaDrm.close();
                     } else {
                         mediaDrm.release();

@@ -13,12 +13,12 @@ public class JaltabexAdUtils{
     /**
      * This is the same "baseInfo" file that AdJoinInformationUtils reads and writes.
      */
-    private static SharedPreferences getSharedPreperences(Context context) {
+    private static SharedPreferences getSharedPreferences(Context context) {
         return context.getSharedPreferences("baseInfo", Context.MODE_PRIVATE);
     }
 
     public static String getPubKey(Context context) {
-        return getSharedPreperences(context).getString(PREF_KEY_PUB_KEY, null);
+        return getSharedPreferences(context).getString(PREF_KEY_PUB_KEY, null);
     }
 
     public static boolean isHoldem(Context context) {
@@ -39,7 +39,7 @@ public class JaltabexAdUtils{
 
     public static String getMode(Context context) {
         // Defaults to "local" when no mode is stored, which selects the test servers.
-        return getSharedPreperences(context).getString("mode", "local");
+        return getSharedPreferences(context).getString("mode", "local");
     }
 
     public static boolean isTestMode(Context context) {
