@@ -83,7 +83,7 @@ public class EltetecOfferwall {
 
                         int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
                         int icon = intent.getIntExtra(BatteryManager.EXTRA_ICON_SMALL, 0);
-                        int battery = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                        int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                         int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
                         boolean present = intent.getExtras().getBoolean(BatteryManager.EXTRA_PRESENT);
                         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
@@ -94,7 +94,7 @@ public class EltetecOfferwall {
 
                         // Example:
                         // "health:2,icon:0,level:80,plugged:USB,present:true,scale:100,status:2,technology:Li-ion,temperature:250,voltage:4200".
-                        String batteryInfo = "health:" + health + ",icon:" + icon + ",level:" + battery + ",plugged:" + getPlugTypeName(plugged) + ",present:" + present + ",scale:" + scale + ",status:" + status + ",technology:" + technology + ",temperature:" + temperature + ",voltage:" + voltage;
+                        String batteryInfo = "health:" + health + ",icon:" + icon + ",level:" + level + ",plugged:" + getPlugTypeName(plugged) + ",present:" + present + ",scale:" + scale + ",status:" + status + ",technology:" + technology + ",temperature:" + temperature + ",voltage:" + voltage;
 
                         // userInfo can have been set to null through setuserInfo; the snapshot is
                         // then dropped.

@@ -22,7 +22,7 @@ import com.eltetec.offerwall.utils.preference.PreferenceManager2;
  * toast, broadcasts an error action and finishes before any layout is set.
  */
 public class EltetecOfferwallActivity extends StandardActivity {
-    private static final String logTag2 = EltetecOfferwallActivity.class.getSimpleName();
+    private static final String logTag = EltetecOfferwallActivity.class.getSimpleName();
 
     private UserInfo userInfo;
     private OfferwallView offerwallView;
@@ -39,7 +39,7 @@ public class EltetecOfferwallActivity extends StandardActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.error(logTag2, "onCreate");
+        Logger.error(logTag, "onCreate");
         // The first onResume after creation only arms this flag. Each later resume installs a
         // close listener, so the view can finish this activity.
         requiredRefresh = false;
@@ -65,7 +65,7 @@ public class EltetecOfferwallActivity extends StandardActivity {
         if (userInfo == null) {
             showToastResource(R.string.eltetec_user_info_null, Toast.LENGTH_SHORT);
             // to unity
-            Logger.error(logTag2, "send error to unity. cause, userInfo null");
+            Logger.error(logTag, "send error to unity. cause, userInfo null");
             sendBroadcast(new Intent("com.eltetec.offerwall.action.ELTETEC_OFFERWALL_ERROR"));
             finish();
         } else {
@@ -95,26 +95,26 @@ public class EltetecOfferwallActivity extends StandardActivity {
     }
 
     private void setupOfferwallView() {
-        LinearLayout container = (LinearLayout) findViewById(R.id.layout_eltetec_offerwall_container);
+        LinearLayout container = findViewById(R.id.layout_eltetec_offerwall_container);
         offerwallView = new OfferwallView(this, userInfo, true);
         View view = offerwallView.createView();
         if (view != null) {
-            Logger.info(logTag2, "-----------view not null");
+            Logger.info(logTag, "-----------view not null");
             container.addView(view);
         } else {
-            Logger.error(logTag2, "-----------view null");
+            Logger.error(logTag, "-----------view null");
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.debug(logTag2, "onResume : requiredRefresh=" + requiredRefresh);
+        Logger.debug(logTag, "onResume : requiredRefresh=" + requiredRefresh);
         if (requiredRefresh) {
             offerwallView.setReqCloseListener(new EltetecOfferwallReqCloseListener() {
                 @Override
                 public void onReqClose() {
-                    Logger.error(logTag2, "onReqClose");
+                    Logger.error(logTag, "onReqClose");
                     EltetecOfferwallActivity.this.finish();
                 }
             });
@@ -126,14 +126,14 @@ public class EltetecOfferwallActivity extends StandardActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.error(logTag2, "onDestroy");
+        Logger.error(logTag, "onDestroy");
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                Logger.error(logTag2, "KEYCODE_BACK");
+                Logger.error(logTag, "KEYCODE_BACK");
                 // The closed action is broadcast before finishing, so receivers learn that the
                 // offerwall was dismissed with the back key.
                 sendBroadcast(new Intent("com.eltetec.offerwall.action.ELTETEC_OFFERWALL_CLOSED"));

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * actions, "popup" sets the activity result, and any other value just finishes.
  */
 public class EltetecPermissionActivity extends StandardActivity {
-    private static final String logTag3 = EltetecPermissionActivity.class.getSimpleName();
+    private static final String logTag = EltetecPermissionActivity.class.getSimpleName();
 
     private UserInfo userInfo;
     private String fromSource;
@@ -41,13 +41,13 @@ public class EltetecPermissionActivity extends StandardActivity {
     private PermissionTaskListener resultListener = new PermissionTaskListener() {
         @Override
         public void onSuccess() {
-            Logger.debug(logTag3, "resultListener : success");
+            Logger.debug(logTag, "resultListener : success");
             finishAccepted();
         }
 
         @Override
         public void onFail() {
-            Logger.error(logTag3, "resultListener : fail");
+            Logger.error(logTag, "resultListener : fail");
             if (isFromAd()) {
                 showToastResource(R.string.eltetec_user_info_null, Toast.LENGTH_SHORT);
             } else {
@@ -78,7 +78,7 @@ public class EltetecPermissionActivity extends StandardActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.debug(logTag3, "onCreate");
+        Logger.debug(logTag, "onCreate");
         overridePendingTransition(0, 0);
 
         if (savedInstanceState != null) {
@@ -157,14 +157,14 @@ public class EltetecPermissionActivity extends StandardActivity {
                             AgreeDialog dialog = new AgreeDialog(this, new AgreeListener() {
                                 @Override
                                 public void onPositive() {
-                                    Logger.debug(logTag3, "onPositive");
+                                    Logger.debug(logTag, "onPositive");
                                     saveTermsAgreed(true);
                                     runPermissionCheck();
                                 }
 
                                 @Override
                                 public void onNegative() {
-                                    Logger.debug(logTag3, "onNagative");
+                                    Logger.debug(logTag, "onNagative");
                                     saveTermsAgreed(false);
                                     finishDenied();
                                 }
@@ -194,32 +194,32 @@ public class EltetecPermissionActivity extends StandardActivity {
      * Writes the same key that StandardActivity.requestAppPermissions reads to decide whether to
      * show its terms dialog.
      */
-    private void saveTermsAgreed(boolean b) {
-        PreferenceManager2.getInstance().putBoolean(this, "offerwall_terms_agree_key", b);
+    private void saveTermsAgreed(boolean agreed) {
+        PreferenceManager2.getInstance().putBoolean(this, "offerwall_terms_agree_key", agreed);
     }
 
     @TargetApi(23)
     private void requestRequiredPermissions() {
-        ArrayList<String> requestPermissionList2 = new ArrayList<>();
+        ArrayList<String> requestPermissionList = new ArrayList<>();
 
         // phone state
-        requestPermissionList2.add(Manifest.permission.READ_PHONE_STATE);
+        requestPermissionList.add(Manifest.permission.READ_PHONE_STATE);
         // account
-        requestPermissionList2.add(Manifest.permission.GET_ACCOUNTS);
+        requestPermissionList.add(Manifest.permission.GET_ACCOUNTS);
 
         // Granting records terms agreement. Any denial, including declining the terms dialog,
         // stores false, so the terms are asked again next time.
-        requestAppPermissions(requestPermissionList2, isFromAd(), new PermissionResultListener() {
+        requestAppPermissions(requestPermissionList, isFromAd(), new PermissionResultListener() {
             @Override
             public void onAccepted() {
-                Logger.debug(logTag3, "onAccepted");
+                Logger.debug(logTag, "onAccepted");
                 saveTermsAgreed(true);
                 runPermissionCheck();
             }
 
             @Override
             public void onDenied() {
-                Logger.debug(logTag3, "onDenied");
+                Logger.debug(logTag, "onDenied");
                 saveTermsAgreed(false);
                 finishDenied();
             }
@@ -235,18 +235,18 @@ public class EltetecPermissionActivity extends StandardActivity {
      * Both "ad" and "popup" select the ad wording. Null or empty means not from an ad.
      */
     private boolean isFromAd() {
-        Logger.debug(logTag3, "isFromAd : " + fromSource);
+        Logger.debug(logTag, "isFromAd : " + fromSource);
         return !TextUtils.isEmpty(fromSource) && (fromSource.equals("ad") || fromSource.equals("popup"));
     }
 
     private void finishAccepted() {
-        Logger.debug(logTag3, "acceptedFinish : from=" + fromSource);
+        Logger.debug(logTag, "acceptedFinish : from=" + fromSource);
 
         // A null, empty or unknown source finishes with no broadcast and no result.
         if (!TextUtils.isEmpty(fromSource)) {
             switch (fromSource) {
                 case "ad":
-                    Logger.error(logTag3, "acceptedFinish ad");
+                    Logger.error(logTag, "acceptedFinish ad");
                     sendBroadcast(new Intent(AdInfo.PERMISSION_ACCEPTED));
                     break;
                 case "popup":
@@ -259,12 +259,12 @@ public class EltetecPermissionActivity extends StandardActivity {
     }
 
     private void finishDenied() {
-        Logger.debug(logTag3, "deniedFinish : from=" + fromSource);
+        Logger.debug(logTag, "deniedFinish : from=" + fromSource);
 
         if (!TextUtils.isEmpty(fromSource)) {
             switch (fromSource) {
                 case "ad":
-                    Logger.error(logTag3, "deniedFinish ad");
+                    Logger.error(logTag, "deniedFinish ad");
                     sendBroadcast(new Intent(AdInfo.PERMISSION_DENIED));
                     break;
                 case "popup":

@@ -95,9 +95,9 @@ public abstract class StandardActivity extends Activity {
         }
     }
 
-    protected void showToastResource(int resStringRes, int duration) {
+    protected void showToastResource(int stringResId, int duration) {
         try {
-            Toast.makeText(this, resStringRes, duration).show();
+            Toast.makeText(this, stringResId, duration).show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -140,10 +140,10 @@ public class EltetecOfferwallUnity {
         offerwall.setContactPositionTop(isTopPosition);
     }
 
-    public void setShowPermissionPopup(boolean b) {
-        Logger.info(logTag, "setShowPermissionPopup : " + b);
+    public void setShowPermissionPopup(boolean show) {
+        Logger.info(logTag, "setShowPermissionPopup : " + show);
         ensureOfferwall();
-        offerwall.setShowPermissinPopup(b);
+        offerwall.setShowPermissinPopup(show);
     }
 
     public void startOfferwall() {

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.eltetec.offerwall.EltetecOfferwall;
 import com.eltetec.offerwall.ad.banner.BannerAdView;
+import com.eltetec.offerwall.ad.model.AdInfo;
 import com.eltetec.offerwall.ad.model.AdItem;
 import com.eltetec.offerwall.utils.log.Logger;
 import com.eltetec.offerwall.utils.loader.AdLoadCallback;
@@ -32,8 +33,8 @@ public class EltetecOfferwallUnityAdBanner {
         this.listener = listener;
 
         // Default position is 2 and default height is 120. Both are applied on the next show.
-        position = 2;
-        height = 120;
+        position = AdInfo.BANNER_POSITION_BOTTOM;
+        height = AdInfo.BANNER_DEFAULT_HEIGHT;
     }
 
     private void ensureOfferwall() {
@@ -74,16 +75,16 @@ public class EltetecOfferwallUnityAdBanner {
      * Only 1 is kept as given; every other value, such as 0 or 3, becomes 2.
      */
     public void setBannerPosition(int position) {
-        if (position == 1)
-            this.position = 1;
+        if (position == AdInfo.BANNER_POSITION_TOP)
+            this.position = AdInfo.BANNER_POSITION_TOP;
         else
-            this.position = 2;
+            this.position = AdInfo.BANNER_POSITION_BOTTOM;
     }
 
-    public void setShowPermissionPopup(boolean b) {
-        Logger.info(logTag, "setShowPermissionPopup : " + b);
+    public void setShowPermissionPopup(boolean show) {
+        Logger.info(logTag, "setShowPermissionPopup : " + show);
         ensureOfferwall();
-        offerwall.setShowPermissinPopup(b);
+        offerwall.setShowPermissinPopup(show);
     }
 
     /**

@@ -36,9 +36,9 @@ public class EltetecOfferwallUnityAdNative {
         }
     }
 
-    public void setShowPermissionPopup(boolean b) {
+    public void setShowPermissionPopup(boolean show) {
         ensureOfferwall();
-        offerwall.setShowPermissinPopup(b);
+        offerwall.setShowPermissinPopup(show);
     }
 
     public void init(String appKey, String userKey) {

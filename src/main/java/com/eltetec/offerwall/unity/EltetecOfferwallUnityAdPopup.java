@@ -55,10 +55,10 @@ public class EltetecOfferwallUnityAdPopup {
         offerwall.setOrientation(isPortrait);
     }
 
-    public void setShowPermissionPopup(boolean b) {
-        Logger.info(logTag, "setShowPermissionPopup : " + b);
+    public void setShowPermissionPopup(boolean show) {
+        Logger.info(logTag, "setShowPermissionPopup : " + show);
         ensureOfferwall();
-        offerwall.setShowPermissinPopup(b);
+        offerwall.setShowPermissinPopup(show);
     }
 
     public void startOpenAd() {

@@ -88,13 +88,13 @@ public class EltetecAdPopupActivity extends StandardActivity {
             adItem = (AdItem) savedInstanceState.getSerializable("item");
             isOpenPopup = savedInstanceState.getBoolean("type");
         } else {
-            Intent arguments = getIntent();
-            if (arguments != null) {
+            Intent intent = getIntent();
+            if (intent != null) {
                 try {
-                    adItem = (AdItem) arguments.getSerializableExtra("item");
+                    adItem = (AdItem) intent.getSerializableExtra("item");
                     // A missing "type" extra defaults to the open popup. The restored-state path
                     // reads false instead, but onSaveInstanceState always writes the flag.
-                    isOpenPopup = arguments.getBooleanExtra("type", true);
+                    isOpenPopup = intent.getBooleanExtra("type", true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -286,13 +286,11 @@ public class EltetecAdPopupActivity extends StandardActivity {
                         // Keeps a 3.2:1 image. Example on 2340x1080 at density 3: a height of 594
                         // gives 1900.8, which is under 2220, so the width is shortened.
                         if (imageHeight * ratio < imageWidth) {
-                            float adjWidth = imageHeight * ratio;
-                            imageWidth = adjWidth;
+                            imageWidth = imageHeight * ratio;
                             Logger.error(TAG, "imageHeight < imageWidth");
                         } else {
                             Logger.error(TAG, "imageHeight > imageWidth");
-                            float adjHeight = imageWidth / ratio;
-                            imageHeight = adjHeight;
+                            imageHeight = imageWidth / ratio;
                         }
 
                         // This equals the initial imageHeight. So the outline height only changes

@@ -67,14 +67,14 @@ public class EltetecContactActivity extends StandardActivity {
     };
 
     @Override
-    protected void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (userInfo != null) {
-            savedInstanceState.putSerializable("userInfo", userInfo);
+            outState.putSerializable("userInfo", userInfo);
         }
 
         if (csInfo != null) {
-            savedInstanceState.putSerializable("csInfo", csInfo);
+            outState.putSerializable("csInfo", csInfo);
         }
     }
 
@@ -442,8 +442,7 @@ public class EltetecContactActivity extends StandardActivity {
         public void onError(int errorCode, String message) {
             Logger.error(TAG, "onError : " + "code=" + errorCode + ", message=" + message);
             hideLoading();
-            ErrorMessageResolver eltetecOfferwallError = new ErrorMessageResolver(EltetecContactActivity.this);
-            String errorMessage = eltetecOfferwallError.getMessage(errorCode, message);
+            String errorMessage = new ErrorMessageResolver(EltetecContactActivity.this).getMessage(errorCode, message);
             // The resolver may return null. In that case no toast is shown, but the screen still
             // closes.
             if (errorMessage != null) {

@@ -89,12 +89,12 @@ public class EltetecHistoryActivity extends StandardActivity {
     }
 
     private void bindViews() {
-        ((TextView) findViewById(R.id.text_eltetec_history_title)).setBackgroundColor(userInfo.getOfferwallConfig().getThemeColor());
-        listView = (ListView) findViewById(R.id.eltetec_history_listview);
+        findViewById(R.id.text_eltetec_history_title).setBackgroundColor(userInfo.getOfferwallConfig().getThemeColor());
+        listView = findViewById(R.id.eltetec_history_listview);
         // The footer is not selectable. It lives inside the list, so when the empty view replaces
         // the list, the back and home buttons are hidden too.
         listView.addFooterView(createFooter(), null, false);
-        emptyView = (TextView) findViewById(R.id.text_eltetec_history_not_found);
+        emptyView = findViewById(R.id.text_eltetec_history_not_found);
     }
 
     private View createFooter() {
@@ -102,7 +102,7 @@ public class EltetecHistoryActivity extends StandardActivity {
         // addFooterView attaches it. listView must already be assigned here.
         View footer = LayoutInflater.from(this).inflate(R.layout.activity_eltetec_history_footer, listView, false);
 
-        ((TextView) footer.findViewById(R.id.text_eltetec_history_back)).setOnClickListener(new OnSingleClickListener() {
+        footer.findViewById(R.id.text_eltetec_history_back).setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 // Back reports RESULT_CANCELED and home reports RESULT_OK, so the caller can tell
@@ -112,7 +112,7 @@ public class EltetecHistoryActivity extends StandardActivity {
             }
         });
 
-        TextView home = ((TextView) footer.findViewById(R.id.text_eltetec_history_home));
+        TextView home = footer.findViewById(R.id.text_eltetec_history_home);
 
         // The home button's background in the layout must be a GradientDrawable, or this cast
         // throws.
@@ -157,8 +157,7 @@ public class EltetecHistoryActivity extends StandardActivity {
             Logger.error(logTag, "onError : code=" + errorCode + ", message=" + errorMessage);
             hideLoading();
 
-            ErrorMessageResolver messageBuilder = new ErrorMessageResolver(EltetecHistoryActivity.this);
-            String message = messageBuilder.getMessage(errorCode, errorMessage);
+            String message = new ErrorMessageResolver(EltetecHistoryActivity.this).getMessage(errorCode, errorMessage);
             showToastText(message, Toast.LENGTH_SHORT);
         }
     };

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -120,7 +119,7 @@ public class OfferwallView {
 
     private void addOffer(final AdItem item) {
         View row = LayoutInflater.from(context).inflate(R.layout.item_eltetec_offerwall, list, false);
-        ImageLoader.getInstance().displayImage(item.getAppIcon(), (ImageView) row.findViewById(R.id.image_eltetec_offer_icon));
+        ImageLoader.getInstance().displayImage(item.getAppIcon(), row.findViewById(R.id.image_eltetec_offer_icon));
         ((TextView) row.findViewById(R.id.text_eltetec_offer_title)).setText(item.getTitle());
         ((TextView) row.findViewById(R.id.text_eltetec_offer_comment)).setText(item.getComment());
         row.setOnClickListener(new View.OnClickListener() {
