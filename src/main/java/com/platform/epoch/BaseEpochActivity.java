@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Window;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -20,9 +21,8 @@ public class BaseEpochActivity extends UnityPlayerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Feature 1 is FEATURE_NO_TITLE. It has to be requested before super.onCreate sets up the
-        // content view.
-        this.requestWindowFeature(1);
+        // FEATURE_NO_TITLE has to be requested before super.onCreate sets up the content view.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         context = this;
         Log.i(TAG, "EpochCoreActivity Version :: " + Version);

@@ -7,14 +7,14 @@ import java.util.HashMap;
  */
 public interface BaseEpochWebViewListener {
     void onSuccess();
-    void onSuccess(String authKey, String epochId);
-    void onSuccess( HashMap<String, String> Purchase );
+    void onSuccess(String key, String userData);
+    void onSuccess( HashMap<String, String> map );
     void onFail();
     void onWebPurchaseSuccess();
-    void onWebPurchaseSuccess(String authKey, String epochId);
+    void onWebPurchaseSuccess(String key, String userData);
     void onWebPurchaseFail();
     void onClose();
     void onOpen();
-    void onJaltaBexLoginSuccess(String mediaCode, String virtualCode, String jaltabexToken);
-    void onEpochWebSocialLogin(String mediaCode, String innerMediaCode, String urlParam);
+    void onJaltaBexLoginSuccess(String idToken, String accessToken, String refreshToken);
+    void onEpochWebSocialLogin(String idToken, String accessToken, String refreshToken);
 }

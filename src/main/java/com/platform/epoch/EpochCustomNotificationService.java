@@ -240,13 +240,13 @@ public class EpochCustomNotificationService extends FirebaseMessagingService {
                 Log.d(TAG,
                         "==== will noti after sec  : " + interval);
 
-                OneTimeWorkRequest compressionWork = new OneTimeWorkRequest.Builder(ScheduleNotiWorker.class)
+                OneTimeWorkRequest pushWork = new OneTimeWorkRequest.Builder(ScheduleNotiWorker.class)
                         .setInitialDelay(interval, TimeUnit.SECONDS)
                         .setInputData(taskData)
                         .build();
                 WorkManager workManager = WorkManager.getInstance(sContext);
 
-                workManager.enqueueUniqueWork(Integer.toString(id), ExistingWorkPolicy.REPLACE, compressionWork);
+                workManager.enqueueUniqueWork(Integer.toString(id), ExistingWorkPolicy.REPLACE, pushWork);
 
                 // The id string sent back is the work name that CancelScheduledPushByWorkId
                 // expects.

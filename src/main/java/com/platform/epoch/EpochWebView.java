@@ -42,7 +42,7 @@ public class EpochWebView
     public static void ShowWebView(String url,EpochWebViewSettings param,EpochWebViewListener listener) {
         ShowWebView(url,null,param,listener);
     }
-    public static void ShowWebView(String url,String title,EpochWebViewSettings param,EpochWebViewListener listener) {
+    public static void ShowWebView(String url,String htmlData,EpochWebViewSettings param,EpochWebViewListener listener) {
 
         Activity currentActivity = EpochCorePlayer.GetCurrentActivity();
         if (TextUtils.isEmpty(url) ||  currentActivity == null) {
@@ -61,20 +61,20 @@ public class EpochWebView
             // 오늘 하루 안 띄우기라서 이벤트 발행..
         }
         else{
-            getInstance().showDialog(currentActivity,url,title,param,listener);
+            getInstance().showDialog(currentActivity,url,htmlData,param,listener);
         }
     }
 
 
 
-    private void showDialog(Activity activity,String url,String title, EpochWebViewSettings
+    private void showDialog(Activity activity,String url,String htmlData, EpochWebViewSettings
             param,EpochWebViewListener listener)
     {
         // The dialog is built and shown on the main thread, so onOpen fires after ShowWebView has
         // returned. A dialog still showing is dismissed, and the field points to the newest one.
         new Handler(Looper.getMainLooper()).post(() -> {
             if (getInstance().isShowing()) getInstance().webViewDialog.dismiss();
-            getInstance().webViewDialog = new EpochWebViewDialog(activity,UIVIEW_DEFAULT_THEME, url,title,
+            getInstance().webViewDialog = new EpochWebViewDialog(activity,UIVIEW_DEFAULT_THEME, url,htmlData,
                     param, listener);
             getInstance().webViewDialog.show();
             if(listener != null)
@@ -179,7 +179,7 @@ public class EpochWebView
 
         switch (requestCode) {
             // Only request code 1002 is forwarded to the dialog.
-            case 1002 :
+            case EpochCorePlayer.REQUEST_CODE_FILE_CHOOSER :
                 this.webViewDialog.onActivityResult(requestCode, resultCode, data);
         }
     }

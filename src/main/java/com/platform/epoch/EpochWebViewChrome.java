@@ -51,10 +51,10 @@ public class EpochWebViewChrome extends WebChromeClient
             return true;
         }
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-        dialog.setMessage(message).setPositiveButton(android.R.string.ok, (dialog12, which) -> result.confirm());
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, (dialog, which) -> result.confirm());
 
-        Dialog dlg = dialog.create();
+        Dialog dlg = builder.create();
         dlg.setCanceledOnTouchOutside(false);
         dlg.setCancelable(false);
         dlg.show();
@@ -76,8 +76,8 @@ public class EpochWebViewChrome extends WebChromeClient
 
         new AlertDialog.Builder(activity)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, (dialog1, which) -> result.confirm())
-                .setNegativeButton(android.R.string.cancel, (dialog12, which) -> result.cancel())
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> result.confirm())
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> result.cancel())
                 .setCancelable(false)
                 .create()
                 .show();
@@ -192,7 +192,7 @@ public class EpochWebViewChrome extends WebChromeClient
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-        activity.startActivityForResult(chooserIntent, 1002);
+        activity.startActivityForResult(chooserIntent, EpochCorePlayer.REQUEST_CODE_FILE_CHOOSER);
 
 
         return true;
@@ -203,6 +203,6 @@ public class EpochWebViewChrome extends WebChromeClient
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
-        activity.startActivityForResult(Intent.createChooser(i, ""), 1002);
+        activity.startActivityForResult(Intent.createChooser(i, ""), EpochCorePlayer.REQUEST_CODE_FILE_CHOOSER);
     }
 }

@@ -153,9 +153,9 @@ public class EpochWebViewClient extends WebViewClient
                     if(host.toLowerCase().startsWith("success")) {
 
                         if(webViewMode == EpochWebViewUnity.WebViewMode.TermsInfo) {
-                            Date DATE = new Date();
+                            Date now = new Date();
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
-                            String strDate = sdf.format(DATE);
+                            String strDate = sdf.format(now);
 
                             String marketingAgree = "marketingagree";
                             String smsAgree = "smsagree";
@@ -426,10 +426,10 @@ public class EpochWebViewClient extends WebViewClient
     }
 
     private boolean IsOpenAbleURLInExternalBrowser(String url) {
-        ArrayList urls = EpochCorePlayer.GetBrowseList();
+        ArrayList<String> urls = EpochCorePlayer.GetBrowseList();
         if(!urls.isEmpty()) {
             for(int i = 0; i < urls.size(); i++) {
-                String u = (String)urls.get(i);
+                String u = urls.get(i);
                 if(url.equals(u))
                     return true;
             }

@@ -50,7 +50,7 @@ public class EpochWebViewDialog extends Dialog {
 	// htmlData : String html data
 	private String htmlData;	
 	// WebView 상태 제어
-	private int webVieBackCloseCount = 0;
+	private int webViewBackCloseCount = 0;
 	
 	private int systemUiVisibility;
 
@@ -156,16 +156,16 @@ public class EpochWebViewDialog extends Dialog {
 	public void onBackPressed(){
 		if (webView != null && webView.canGoBack())
 		{
-			webVieBackCloseCount = 0;	
+			webViewBackCloseCount = 0;	
 			webView.goBack();
 		}
 		else
 		{
-			Log.d(TAG, "WebView Close Count :: " + webVieBackCloseCount);
+			Log.d(TAG, "WebView Close Count :: " + webViewBackCloseCount);
 			
-			if(webVieBackCloseCount <=2 )
+			if(webViewBackCloseCount <=2 )
 			{
-				webVieBackCloseCount++;
+				webViewBackCloseCount++;
 			}
 			else
 			{	
@@ -175,7 +175,7 @@ public class EpochWebViewDialog extends Dialog {
 					android.os.Process.killProcess(android.os.Process.myPid());
 				});
 				builder.setNegativeButton("취소", (dialog, which) -> {
-					webVieBackCloseCount = 0;
+					webViewBackCloseCount = 0;
 					dialog.cancel();
 				});
 				builder.show();
@@ -341,7 +341,7 @@ public class EpochWebViewDialog extends Dialog {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent){
 		Log.d(TAG, "EpochWebView Unity onActivityResult Called :: " + requestCode + ", resultCode :: " + resultCode);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){	
-			if (requestCode != 1002 || webViewChrome.uploadMessage == null) {
+			if (requestCode != EpochCorePlayer.REQUEST_CODE_FILE_CHOOSER || webViewChrome.uploadMessage == null) {
 				if (webViewChrome.uploadMessage != null) {
 					webViewChrome.uploadMessage.onReceiveValue(null);
 					webViewChrome.uploadMessage = null; 
@@ -359,9 +359,9 @@ public class EpochWebViewDialog extends Dialog {
 		   	webViewChrome.uploadMessage = null;
 		   	
 			}else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){ // Gingerbread ~ kitkat
-				if(requestCode == 1002 && webViewChrome.mUploadMessage != null){
+				if(requestCode == EpochCorePlayer.REQUEST_CODE_FILE_CHOOSER && webViewChrome.mUploadMessage != null){
 				
-					if (requestCode != 1002) return;
+					if (requestCode != EpochCorePlayer.REQUEST_CODE_FILE_CHOOSER) return;
 					if (null == webViewChrome.mUploadMessage) return;
 						Uri result = null;
 								

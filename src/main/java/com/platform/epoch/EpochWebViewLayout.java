@@ -313,7 +313,7 @@ public class EpochWebViewLayout
 
     private void Init_ControlBar()
     {
-        controllerLayout = (LinearLayout)GetView("epoch_webview_controller");
+        controllerLayout = GetView("epoch_webview_controller");
         if(null == controllerLayout)
         {
             Log.e(TAG, "EpochWebViewLayout" + "webView_controllerLayout not found");

@@ -94,10 +94,10 @@ public class EpochWebViewListener implements BaseEpochWebViewListener
     }
 
     @Override
-    public void onWebPurchaseSuccess(String receipt, String userData)
+    public void onWebPurchaseSuccess(String key, String userData)
     {
         EpochCallBackMessage callBackMessage = createMessage(EpochWebViewUnity.WebViewState.WebPurchaseSuccess);
-        callBackMessage.AddMessageData(receipt, userData);
+        callBackMessage.AddMessageData(key, userData);
         EpochCorePlayer.sendMessage(callBackMessage);
     }
 

@@ -264,9 +264,7 @@ public class MPoker extends EpochCorePlayerActivity {
                 if (getMethod == null) {
                     return "";
                 } else {
-                    String value = (String) getMethod.invoke(null, propName);
-
-                    return value;
+                    return (String) getMethod.invoke(null, propName);
                 }
             }
         } catch (Exception e) {
@@ -355,8 +353,7 @@ public class MPoker extends EpochCorePlayerActivity {
     // =========================================
     public int GetOSVersion()
     {
-        int version = Build.VERSION.SDK_INT;
-        return version;
+        return Build.VERSION.SDK_INT;
     }
 
     // =========================================
@@ -364,8 +361,7 @@ public class MPoker extends EpochCorePlayerActivity {
     // =========================================
     public String GetSystemCountry()
     {
-        String country = getResources().getConfiguration().locale.getCountry();
-        return country;
+        return getResources().getConfiguration().locale.getCountry();
     }
 
     // =========================================
@@ -373,8 +369,7 @@ public class MPoker extends EpochCorePlayerActivity {
     // =========================================
     public String GetSystemLanguage()
     {
-        String language = getResources().getConfiguration().locale.getLanguage();
-        return language;
+        return getResources().getConfiguration().locale.getLanguage();
     }
 
     // =========================================
@@ -403,9 +398,7 @@ public class MPoker extends EpochCorePlayerActivity {
     // =========================================
     public String GetCPU(){
         Log.d("JSKIM", "Build.CPU_ABI : " + Build.CPU_ABI);
-        String CPU_type = Build.CPU_ABI;
-
-        return CPU_type;
+        return Build.CPU_ABI;
     }
 
     // =========================================
@@ -413,9 +406,7 @@ public class MPoker extends EpochCorePlayerActivity {
     // =========================================
     public String GetCPU2(){
         Log.d("JSKIM", "Build.CPU_ABI_2 : " + Build.CPU_ABI2);
-        String CPU_type = Build.CPU_ABI2;
-
-        return CPU_type;
+        return Build.CPU_ABI2;
     }
 
     // =========================================

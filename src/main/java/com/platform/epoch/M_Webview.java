@@ -2,7 +2,6 @@ package com.platform.epoch;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,7 +79,7 @@ public class M_Webview extends Activity {
             {
                 if(nWebViewType != 0)
                 {
-                    new AlertDialog.Builder((Context) activity).setTitle("알림").setMessage(message).setPositiveButton(android.R.string.ok,
+                    new AlertDialog.Builder(activity).setTitle("알림").setMessage(message).setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     result.confirm(); }}).setCancelable(false).create().show();

@@ -1,5 +1,6 @@
 package com.platform.epoch;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -15,7 +16,7 @@ public class PermissionManager {
         }
 
         /* Check permission */
-        return UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(permission) != 0 ? false : true;
+        return UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED ? false : true;
     }
 
     public static void RequestPermission(String permission)

@@ -47,7 +47,7 @@ public class ProfileActivity extends AppCompatActivity {
         gallery.setType("image/*");
         // Request code 1000 is the pick step and 1001 is the crop step. onActivityResult
         // dispatches on these values.
-        startActivityForResult(Intent.createChooser(gallery, "Select Profile"), 1000);
+        startActivityForResult(Intent.createChooser(gallery, "Select Profile"), EpochCorePlayer.REQUEST_CODE_SELECT_PROFILE);
     }
 
     @Override
@@ -55,14 +55,14 @@ public class ProfileActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1000:
-            case 1001:
+            case EpochCorePlayer.REQUEST_CODE_SELECT_PROFILE:
+            case EpochCorePlayer.REQUEST_CODE_CROP_PROFILE:
                 // Any non-OK result from either step, including a user cancel, reports the request
                 // code as an error and ends the activity.
                 if(resultCode == Activity.RESULT_OK) {
-                    if (requestCode == 1000) {
+                    if (requestCode == EpochCorePlayer.REQUEST_CODE_SELECT_PROFILE) {
                         CropSelectImage(data.getData());
-                    } else if (requestCode == 1001) {
+                    } else if (requestCode == EpochCorePlayer.REQUEST_CODE_CROP_PROFILE) {
                         SaveSelectImage();
                     }
                 } else {
@@ -99,7 +99,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             // With no crop handler, the crop step is skipped and the picked image is saved at once.
             if (isStartAbleActivity(cropIntent)) {
-                startActivityForResult(cropIntent, 1001);
+                startActivityForResult(cropIntent, EpochCorePlayer.REQUEST_CODE_CROP_PROFILE);
             } else {
                 imageUri = uri;
                 SaveSelectImage();
