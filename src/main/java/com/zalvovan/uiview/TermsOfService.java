@@ -473,7 +473,7 @@ public class TermsOfService implements IUIView, IDeepLink {
                         e.printStackTrace();
                         reportHandledException(e);
 
-                        Result errorResult = new Result(196613, "");
+                        Result errorResult = new Result(Result.JSON_ERROR, "");
                         requestStatusListener.onReceived(errorResult, -1);
                     }
                 } else { // HTTP error가 발생한 경우
@@ -630,7 +630,7 @@ public class TermsOfService implements IUIView, IDeepLink {
         void onReceived(int buyLimitLevel);
     }
 
-    private void requestBuyLimitLevelFormServer(@NonNull final RequestBuyLimitLevelListener listener) {
+    private void requestBuyLimitLevelFromServer(@NonNull final RequestBuyLimitLevelListener listener) {
         final Context context = ActivityManager.getInstance().getApplicationContext();
         final String playerId = SessionImpl.getInstance().getPlayerID();
 
@@ -723,7 +723,7 @@ public class TermsOfService implements IUIView, IDeepLink {
         com.zalvovan.Log.d(TAG, "saved BuyLimitLevel : " + level);
 
         if (level == -10) {
-            requestBuyLimitLevelFormServer(listener);
+            requestBuyLimitLevelFromServer(listener);
         } else {
 
             if (level < 0) {
@@ -731,7 +731,7 @@ public class TermsOfService implements IUIView, IDeepLink {
             } else if (level == BUY_LIMIT_STATUS.TWENTY_YEARS_OLD_OR_OLDER) {
                 listener.onReceived(BUY_LIMIT_STATUS.TWENTY_YEARS_OLD_OR_OLDER);
             } else { // local 값이 있을 경우 서버안 ping 체크
-                requestBuyLimitLevelFormServer(listener);
+                requestBuyLimitLevelFromServer(listener);
             }
         }
     }
@@ -1132,7 +1132,7 @@ public class TermsOfService implements IUIView, IDeepLink {
             TosDataManager.setBuyLimitLevel(context, playerId, -10);
             TosDataManager.setBuyLimitExpire(context, playerId, -1);
 
-            requestBuyLimitLevelFormServer(new RequestBuyLimitLevelListener() {
+            requestBuyLimitLevelFromServer(new RequestBuyLimitLevelListener() {
                 @Override
                 public void onReceived(int buyLimitLevel) {
 

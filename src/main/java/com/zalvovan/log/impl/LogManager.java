@@ -492,7 +492,7 @@ public class LogManager implements ITransfer {
 
                         listener.onSend(false, Integer.toString(result.getHttpStatusCode()));
 
-                    } else if (result.getCode() == 65540) {
+                    } else if (result.getCode() == Result.TIMEOUT) {
 
                         listener.onSend(false, "timeout");
 
@@ -554,7 +554,6 @@ public class LogManager implements ITransfer {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         GZIPOutputStream gos = null;
-        byte[] content;
         try {
             gos = new GZIPOutputStream(baos);
             gos.write(source.getBytes("UTF-8"));
@@ -574,7 +573,6 @@ public class LogManager implements ITransfer {
         }
         // After a write error this returns whatever was written, possibly just a gzip header or
         // nothing.
-        content = baos.toByteArray();
-        return content;
+        return baos.toByteArray();
     }
 }
