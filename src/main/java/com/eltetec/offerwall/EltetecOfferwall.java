@@ -275,20 +275,20 @@ public class EltetecOfferwall {
         // Both calendars are cut to local midnight, so they are equal only when the stored time is
         // on today's date. Example: a value stored at 15:30 today and a call at 09:00 give the
         // same midnight, so the open ad is skipped.
-        Calendar calendar1 = Calendar.getInstance();
-        calendar1.setTimeInMillis(dateTime);
-        calendar1.set(Calendar.HOUR_OF_DAY, 0);
-        calendar1.set(Calendar.MINUTE, 0);
-        calendar1.set(Calendar.SECOND, 0);
-        calendar1.set(Calendar.MILLISECOND, 0);
+        Calendar storedDay = Calendar.getInstance();
+        storedDay.setTimeInMillis(dateTime);
+        storedDay.set(Calendar.HOUR_OF_DAY, 0);
+        storedDay.set(Calendar.MINUTE, 0);
+        storedDay.set(Calendar.SECOND, 0);
+        storedDay.set(Calendar.MILLISECOND, 0);
 
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.set(Calendar.HOUR_OF_DAY, 0);
-        calendar2.set(Calendar.MINUTE, 0);
-        calendar2.set(Calendar.SECOND, 0);
-        calendar2.set(Calendar.MILLISECOND, 0);
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
 
-        if (calendar1.equals(calendar2)) {
+        if (storedDay.equals(today)) {
             Logger.error(TAG, "startOpenAd : calendar equal");
             listener.adNotFound(adCallType);
         } else {
